@@ -59,6 +59,7 @@ public class BugHttpClient{
 			mbc.AutoRedirect=AutoRedirect;
 			mbc.AutoUnicodeToString=AutoUnicodeToString;
 			mbc.AutoUrlEncoder=AutoUrlEncoder;
+			mbc.Check_Capture=Check_Capture;
 			mbc.Referer=Referer;
 			// The constructor already filled default headers. addAll appends the source headers
 			// after them.
@@ -778,6 +779,13 @@ public class BugHttpClient{
 		String query="";
 		if(isAutoUrlEncoder()){
 			int start=url.indexOf("//");
+			// The scheme and the host[:port] stay as they are: encoding starts at the path.
+			if(start!=-1){
+				start=url.indexOf("/",start+2);
+				if(start==-1){
+					start=url.length();
+				}
+			}
 			while(true){
 				int end=url.indexOf("/",start);
 				if(end==-1){
@@ -831,6 +839,10 @@ public class BugHttpClient{
 			try{
 				query=new StringBuffer().append(query).append("&").append(key).append("=").append(URLEncoder.encode(value, this.charset)).toString();
 			}catch(Throwable e){}
+		}
+		// Every entry was skipped: the URL stays as it is.
+		if(query.isEmpty()){
+			return url;
 		}
 		// Drops the leading "&". With {a:"1", b:"x y"} the query is "&a=1&b=x+y", which becomes
 		// "a=1&b=x+y".

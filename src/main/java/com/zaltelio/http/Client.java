@@ -209,7 +209,8 @@ public class Client{
 		Socket socket = null;
 		OutputStream bos = null;
 		try{
-			if(socketReuse){
+			// A request through a proxy never takes a pooled direct socket.
+			if(socketReuse&&method.getProxy()==null){
 				synchronized(mSockets){
 					Iterator<SocketData> it=mSockets.iterator();
 					while(it.hasNext()){
@@ -406,12 +407,12 @@ public class Client{
 			}
 			// A connection is closed after the response unless reuse is on and either the server
 			// sent Keep-Alive or the response is HTTP/1.1 with no Connection header.
-			close |= !socketReuse;
 			if(!connectioned){
 				if(version.equalsIgnoreCase(HttpVersion.HTTP_1_1.toString())){
 					close =false;
 				}
 			}
+			close |= !socketReuse;
 			InputStream stream=null;
 			if(method.HavaOutput()){
 				stream=new BugInputStream(this, socket, length, contentlength, chunked, close, readtimeout);

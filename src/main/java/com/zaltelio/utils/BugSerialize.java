@@ -1142,7 +1142,7 @@ public class BugSerialize
   }
 
   private static int getObjectHash(Object obj) throws Throwable {
-    return obj.hashCode() ^ obj
+    return System.identityHashCode(obj) ^ obj
       .getClass().getName().hashCode();
   }
 

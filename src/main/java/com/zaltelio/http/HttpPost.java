@@ -1,0 +1,7 @@
+package com.zaltelio.http;
+
+public class HttpPost extends HttpMethod{
+	public HttpPost(String url){
+		super("POST",url);
+	}
+}
