@@ -209,7 +209,8 @@ public class Client{
 		Socket socket = null;
 		OutputStream bos = null;
 		try{
-			// A request through a proxy never takes a pooled direct socket.
+			// Pooled sockets are matched by the target's address alone, so a request through a
+			// proxy always opens its own connection.
 			if(socketReuse&&method.getProxy()==null){
 				synchronized(mSockets){
 					Iterator<SocketData> it=mSockets.iterator();
