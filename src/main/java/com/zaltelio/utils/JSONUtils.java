@@ -6,6 +6,7 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -33,14 +34,18 @@ public class JSONUtils {
     }
     Class<?> listClazz = null;
     try{
-      listClazz = Class.forName("java.util.List");
+      listClazz = Class.forName("java.util.Collection");
     } catch (ClassNotFoundException e){
       throw new NoClassDefFoundError(e.getMessage());
     }
-    // Lists and arrays become a JSON array. Everything else, Maps included, goes through
+    // Collections and arrays become a JSON array. Everything else, Maps included, goes through
     // _toJSONObject.
     if(listClazz.isAssignableFrom(object.getClass()) || object.getClass().isArray()){
       return _toJSONArray(object).toString();
+    }
+    // A number or an enum constant alone is written as a JSON number or string.
+    if(object instanceof Number || object instanceof Enum){
+      return object instanceof Enum ? JSONObject.quote(((Enum) object).name()) : JSONObject.numberToString((Number) object);
     }
     return _toJSONObject(object).toString();
   }
@@ -67,12 +72,12 @@ public class JSONUtils {
           if(value_ == null){
             continue;
           }
-          // Boxed primitives and Strings go in as they are. Any other value is converted
-          // recursively, depending on whether it is list-like or object-like.
-          if(!isPrimitive(value_.getClass()) && !(value_ instanceof String)){
+          // Boxed primitives, numbers, enum constants and Strings go in as they are. Any other value
+          // is converted recursively, depending on whether it is list-like or object-like.
+          if(!isPrimitive(value_.getClass()) && !(value_ instanceof String) && !(value_ instanceof Number) && !(value_ instanceof Enum)){
             Class<?> listClazz = null;
             try{
-              listClazz = Class.forName("java.util.List");
+              listClazz = Class.forName("java.util.Collection");
             } catch (ClassNotFoundException e){
               throw new NoClassDefFoundError(e.getMessage());
             }
@@ -98,10 +103,10 @@ public class JSONUtils {
         if(value == null){
           continue;
         }
-        // The decision below uses the declared field type, not the runtime class of the value. For
-        // example, a field declared as Object that holds an Integer takes the _toJSONObject path.
-        Class<?> valueClass = field.getType();
-        if(isPrimitive(valueClass) || valueClass.equals(Class.forName("java.lang.String"))){
+        // The decision below uses the runtime class of the value, so a field declared as Object that
+        // holds an Integer is written as a number.
+        Class<?> valueClass = value.getClass();
+        if(isPrimitive(valueClass) || valueClass.equals(Class.forName("java.lang.String")) || value instanceof Number || value instanceof Enum){
           jsonObject.put(field.getName(),value);
         } else {
           Class<?> mapClazz_ = null;
@@ -121,10 +126,10 @@ public class JSONUtils {
                 if(value_ == null){
                   continue;
                 }
-                if(!isPrimitive(value_.getClass()) && !(value_ instanceof String)){
+                if(!isPrimitive(value_.getClass()) && !(value_ instanceof String) && !(value_ instanceof Number) && !(value_ instanceof Enum)){
                   Class<?> listClazz = null;
                   try{
-                    listClazz = Class.forName("java.util.List");
+                    listClazz = Class.forName("java.util.Collection");
                   } catch (ClassNotFoundException e){
                     throw new NoClassDefFoundError(e.getMessage());
                   }
@@ -142,7 +147,7 @@ public class JSONUtils {
           } else {
             Class<?> listClazz = null;
             try{
-              listClazz = Class.forName("java.util.List");
+              listClazz = Class.forName("java.util.Collection");
             } catch (ClassNotFoundException e){
               throw new NoClassDefFoundError(e.getMessage());
             }
@@ -164,17 +169,17 @@ public class JSONUtils {
    */
   private static JSONArray _toJSONArray(Object object) throws Throwable {
     JSONArray jsonArray = new JSONArray();
-    // Only a List or a Java array produces elements. Any other input yields an empty JSONArray.
-    if(object instanceof List){
+    // Only a Collection or a Java array produces elements. Any other input yields an empty JSONArray.
+    if(object instanceof Collection){
       int n = 0;
-      for(Object obj : (List<?>) object){
+      for(Object obj : (Collection<?>) object){
         if(obj != null){
-          if(isPrimitive(obj.getClass()) || obj instanceof String){
+          if(isPrimitive(obj.getClass()) || obj instanceof String || obj instanceof Number || obj instanceof Enum){
             jsonArray.put(n++,obj);
           } else {
             Class<?> listClazz = null;
             try{
-              listClazz = Class.forName("java.util.List");
+              listClazz = Class.forName("java.util.Collection");
             } catch (ClassNotFoundException e){
               throw new NoClassDefFoundError(e.getMessage());
             }
@@ -193,12 +198,12 @@ public class JSONUtils {
       for(int i = 0;i < length;i++){
         Object obj = Array.get(object,i);
         if(obj != null) {
-          if (isPrimitive(obj.getClass()) || obj instanceof String) {
+          if (isPrimitive(obj.getClass()) || obj instanceof String || obj instanceof Number || obj instanceof Enum) {
             jsonArray.put(n++, obj);
           } else {
             Class<?> listClazz = null;
             try{
-              listClazz = Class.forName("java.util.List");
+              listClazz = Class.forName("java.util.Collection");
             } catch (ClassNotFoundException e){
               throw new NoClassDefFoundError(e.getMessage());
             }
@@ -265,13 +270,13 @@ public class JSONUtils {
         String key_ = (String) iterator.next();
         Object value_ = json.get(key_);
         Class<?> valueClazz_ = value_.getClass();
-        // Nested values in a Map are rebuilt using their own JSON class (JSONObject or JSONArray)
-        // as the target type, since a Map field carries no element type here.
+        // Nested objects in a Map, also inside nested arrays, are rebuilt as Maps, since a Map field
+        // carries no element type here.
         if (!isPrimitive(valueClazz_) && !valueClazz_.equals(Class.forName("java.lang.String"))) {
           if (value_ instanceof JSONObject) {
-            map.put(key_, _fromJsonObject((JSONObject) value_, valueClazz_));
+            map.put(key_, _fromJsonObject((JSONObject) value_, mapClazz));
           } else if (value_ instanceof JSONArray) {
-            map.put(key_, _fromJsonArray((JSONArray) value_, valueClazz_, 1, valueClazz_));
+            map.put(key_, _fromJsonArray((JSONArray) value_, mapClazz, 1, valueClazz_));
           }
         } else {
           map.put(key_, value_);
@@ -287,7 +292,7 @@ public class JSONUtils {
         if (Modifier.isStatic(field.getModifiers())) {
           continue;
         }
-        if (!json.has(field.getName())) {
+        if (json.isNull(field.getName())) {
           continue;
         }
         Class valueClazz = field.getType();
@@ -308,9 +313,9 @@ public class JSONUtils {
               Class<?> valueClazz_ = value_.getClass();
               if (!isPrimitive(valueClazz_) && !valueClazz_.equals(Class.forName("java.lang.String"))) {
                 if (value_ instanceof JSONObject) {
-                  map.put(key_, _fromJsonObject((JSONObject) value_, valueClazz_));
+                  map.put(key_, _fromJsonObject((JSONObject) value_, mapClazz_));
                 } else if (value_ instanceof JSONArray) {
-                  map.put(key_, _fromJsonArray((JSONArray) value_, valueClazz_, 1, valueClazz_));
+                  map.put(key_, _fromJsonArray((JSONArray) value_, mapClazz_, 1, valueClazz_));
                 }
               } else {
                 map.put(key_, value_);
@@ -332,13 +337,12 @@ public class JSONUtils {
               ParameterizedType pty = (ParameterizedType) type_;
               Class<?> agClass = null;
               Class<?> typeClass = null;
-              // Only the first type argument is read. For a nested parameterized element type, the
-              // raw and argument class names are read by field name from the Type object and
-              // loaded through the loader of clazz.
+              // Only the first type argument is read. For a nested parameterized element type, its
+              // raw class and its first argument class are taken.
               Type zs = pty.getActualTypeArguments()[0];
               if(zs instanceof ParameterizedType){
-                agClass = clazz.getClassLoader().loadClass(FieldUtils.getField(zs,"args").toString());
-                typeClass = clazz.getClassLoader().loadClass((String)FieldUtils.getField(zs,"rawTypeName"));
+                agClass = (Class<?>) ((ParameterizedType) zs).getActualTypeArguments()[0];
+                typeClass = (Class<?>) ((ParameterizedType) zs).getRawType();
               } else if (zs instanceof Class){
                 typeClass = (Class<?>) zs;
               }
@@ -414,7 +418,7 @@ public class JSONUtils {
                         Array.set(valueStr, j, _fromJsonArray((JSONArray) value_, typeClass, 0, value_.getClass()));
                       }
                     } else {
-                      Array.set(valueStr, j, value_);
+                      Array.set(valueStr, j, toNumberType(value_, typeClass));
                     }
                   } catch (Throwable e) {
                     continue;
@@ -427,9 +431,9 @@ public class JSONUtils {
             }
           }
         } else {
-          // Primitive and String fields receive the raw value from org.json. That value must be
-          // assignable to the field type, or setField fails.
-          FieldUtils.setField(obj, field.getName(), json.get(field.getName()));
+          // Primitive and String fields receive the value from org.json, a number converted to the
+          // field's number type.
+          FieldUtils.setField(obj, field.getName(), toNumberType(json.get(field.getName()), valueClazz));
         }
       }
       return (T) obj;
@@ -445,19 +449,19 @@ public class JSONUtils {
    */
   private static <T> T _fromJsonArray(JSONArray json, Class<?> valueClazz, int depth, Class<?> jsonArrayClazz) throws Throwable {
     if(depth == 0) {
-      // The new array is cast to Object[], so valueClazz must be a reference type.
-      Object[] valueStr = (Object[]) Array.newInstance(valueClazz, json.length());
+      // A nested array is built with the component type of valueClazz, when valueClazz is an array.
+      Object valueStr = Array.newInstance(valueClazz, json.length());
       for (int j = 0; j < json.length(); j++) {
         try {
           Object value_ = json.get(j);
           if (!isPrimitive(value_.getClass()) && !value_.getClass().equals(Class.forName("java.lang.String"))) {
             if (value_ instanceof JSONObject) {
-              valueStr[j] = _fromJsonObject((JSONObject) value_, valueClazz);
+              Array.set(valueStr, j, _fromJsonObject((JSONObject) value_, valueClazz));
             } else if (value_ instanceof JSONArray) {
-              valueStr[j] = _fromJsonArray((JSONArray) value_, valueClazz, 0, jsonArrayClazz);
+              Array.set(valueStr, j, _fromJsonArray((JSONArray) value_, valueClazz.isArray() ? valueClazz.getComponentType() : valueClazz, 0, jsonArrayClazz));
             }
           } else {
-            valueStr[j] = value_;
+            Array.set(valueStr, j, toNumberType(value_, valueClazz));
           }
         } catch (Throwable e) {
           continue;
@@ -476,7 +480,7 @@ public class JSONUtils {
               list.add(_fromJsonArray((JSONArray) value_, valueClazz, 1, jsonArrayClazz));
             }
           } else {
-            list.add(value_);
+            list.add(toNumberType(value_, valueClazz));
           }
         } catch (Throwable e) {
           continue;
@@ -485,6 +489,19 @@ public class JSONUtils {
       return (T) list;
     }
     return null;
+  }
+  
+  /**
+   * org.json reads a number as Integer, Long, Double or a big number. For a primitive or boxed
+   * type it is converted to that type, so 3 fits a Long or a short; any other value is returned as
+   * it is.
+   */
+  private static Object toNumberType(Object value, Class<?> type) {
+    if (!(value instanceof Number) || type.isInstance(value) || !isPrimitive(type)) {
+      return value;
+    }
+    Class<?> primitive = type.isPrimitive() ? type : (Class<?>) FieldUtils.getStaticField(type, "TYPE");
+    return MethodUtils.callMethod(value, primitive.getName() + "Value", null, null);
   }
   
   /**

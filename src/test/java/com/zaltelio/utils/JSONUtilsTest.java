@@ -2,12 +2,15 @@ package com.zaltelio.utils;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -41,6 +44,15 @@ class JSONUtilsTest {
 		int[] codes;
 		String[] names;
 		Item main;
+		Long total;
+		Short[] levels;
+		List<Long> ids;
+		int[][] grid;
+		List<Map<String, Integer>> rows;
+		Set<String> labels;
+		Thread.State state;
+		BigDecimal sum;
+		Object any;
 	}
 
 	static Order order() {
@@ -58,12 +70,27 @@ class JSONUtilsTest {
 		o.codes = new int[]{4, 5};
 		o.names = new String[]{"a", "b"};
 		o.main = new Item("box", 1);
+		o.extra.put("m", Map.of("e", 2));
+		o.total = 5L;
+		o.levels = new Short[]{3};
+		o.ids = Arrays.asList(6L);
+		o.grid = new int[][]{{1, 2}, {3}};
+		o.rows = Arrays.asList(Map.of("r", 1));
 		return o;
 	}
 
 	@Test
 	void toJsonOfObjectMapListAndArray() throws Throwable {
-		JSONObject json = new JSONObject(JSONUtils.toJson(order()));
+		Order order = order();
+		order.labels = Set.of("q");
+		order.state = Thread.State.NEW;
+		order.sum = new BigDecimal("1.25");
+		order.any = "s";
+		JSONObject json = new JSONObject(JSONUtils.toJson(order));
+		assertEquals("[\"q\"]", json.getJSONArray("labels").toString());
+		assertEquals("NEW", json.getString("state"));
+		assertEquals(1.25, json.getDouble("sum"));
+		assertEquals("s", json.getString("any"));
 		assertEquals("A-1", json.getString("id"));
 		assertEquals(1L << 40, json.getLong("big"));
 		assertTrue(json.getBoolean("paid"));
@@ -83,6 +110,9 @@ class JSONUtilsTest {
 		assertEquals("{\"a\":1,\"list\":[1,2]}", JSONUtils.toJson(map));
 		assertEquals("[\"a\",[1,2],{\"name\":\"c\",\"count\":0}]", JSONUtils.toJson(Arrays.asList("a", null, new int[]{1, 2}, new Item("c", 0))));
 		assertEquals("[1,2]", JSONUtils.toJson(new Integer[]{1, null, 2}));
+		assertEquals("[1,2]", JSONUtils.toJson(new TreeSet<Integer>(Arrays.asList(2, 1))));
+		assertEquals("1.25", JSONUtils.toJson(new BigDecimal("1.25")));
+		assertEquals("\"NEW\"", JSONUtils.toJson(Thread.State.NEW));
 		assertThrows(Throwable.class, () -> JSONUtils.toJson(null));
 	}
 
@@ -105,15 +135,26 @@ class JSONUtilsTest {
 		assertArrayEquals(new int[]{4, 5}, o.codes);
 		assertArrayEquals(new String[]{"a", "b"}, o.names);
 		assertEquals("box", o.main.name);
+		assertEquals(Map.of("e", 2), o.extra.get("m"));
+		assertEquals(5L, o.total);
+		assertArrayEquals(new Short[]{3}, o.levels);
+		assertEquals(Arrays.asList(6L), o.ids);
+		assertArrayEquals(new int[][]{{1, 2}, {3}}, o.grid);
+		assertEquals(Arrays.asList(Map.of("r", 1)), o.rows);
+		// A JSON null leaves the field unset.
+		o = JSONUtils.fromJson("{\"note\":null,\"main\":null}", Order.class);
+		assertNull(o.note);
+		assertNull(o.main);
 
 		Item[] items = JSONUtils.fromJson(" [{\"name\":\"a\",\"count\":1},{\"name\":\"b\"}] ", Item.class);
 		assertEquals(2, items.length);
 		assertEquals("b", items[1].name);
 		assertEquals(0, items[1].count);
 
-		Map<String, Object> map = JSONUtils.fromJson("{\"a\":1,\"b\":\"x\"}", HashMap.class);
+		Map<String, Object> map = JSONUtils.fromJson("{\"a\":1,\"b\":\"x\",\"c\":{\"d\":[{\"e\":2}]}}", HashMap.class);
 		assertEquals(1, map.get("a"));
 		assertEquals("x", map.get("b"));
+		assertEquals(Map.of("d", Arrays.asList(Map.of("e", 2))), map.get("c"));
 	}
 
 	@Test
