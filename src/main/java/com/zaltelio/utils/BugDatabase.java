@@ -45,7 +45,9 @@ public abstract class BugDatabase {
      */
     public void reload() throws Throwable {
         databasefile = null;
-        map.clear();
+        if (map != null) {
+            map.clear();
+        }
         map = null;
         init();
     }
@@ -73,8 +75,11 @@ public abstract class BugDatabase {
                 map = new HashMap<String, Object>();
             } else {
                 FileInputStream fileInputStream = new FileInputStream(databasefile);
-                map = (HashMap<String, Object>) BugSerialize.deserialize(fileInputStream);
-                fileInputStream.close();
+                try {
+                    map = (HashMap<String, Object>) BugSerialize.deserialize(fileInputStream);
+                } finally {
+                    fileInputStream.close();
+                }
             }
         }
     }
@@ -84,8 +89,11 @@ public abstract class BugDatabase {
         // Rewrites the whole file from the in-memory map. Puts and removes reach disk only through
         // this call.
         FileOutputStream fileOutputStream = new FileOutputStream(databasefile);
-        BugSerialize.serialize(map, fileOutputStream);
-        fileOutputStream.close();
+        try {
+            BugSerialize.serialize(map, fileOutputStream);
+        } finally {
+            fileOutputStream.close();
+        }
     }
 
     public Object getObject(String key) {

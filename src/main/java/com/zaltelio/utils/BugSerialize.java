@@ -81,13 +81,14 @@ public class BugSerialize
     LinkedList classInfos = new LinkedList();
     LinkedList objInfos = new LinkedList();
     LinkedHashMap classTypes = new LinkedHashMap();
+    LinkedHashMap objIds = new LinkedHashMap();
     if (!(output instanceof BufferedOutputStream)) {
       output = new BufferedOutputStream(output);
     }
     if (gziped == true) {
       output = new GZIPOutputStream(output);
     }
-    _serialize(obj, output, classInfos, objInfos, classTypes);
+    _serialize(obj, output, classInfos, objInfos, classTypes, objIds);
     if (gziped == true) {
       ((GZIPOutputStream)output).finish();
     }
@@ -97,16 +98,16 @@ public class BugSerialize
     classTypes.clear();
   }
 
-  private static <T> void _serialize(T obj, OutputStream output, LinkedList<Integer> classInfos, LinkedList<Integer> objInfos, LinkedHashMap<Integer, LinkedList<Field>> classTypes)
+  private static <T> void _serialize(T obj, OutputStream output, LinkedList<Integer> classInfos, LinkedList<Integer> objInfos, LinkedHashMap<Integer, LinkedList<Field>> classTypes, LinkedHashMap<Integer, Object> objIds)
     throws Throwable
   {
     if (obj == null) return;
     if ((!isPrimitive(obj.getClass())) && (
       (!obj.getClass().equals(getClass("java.lang.String"))) && (
-      (!obj.getClass().equals(getClass("java.lang.Class"))) && (!obj.getClass().isArray()) && (!obj.getClass().isEnum()))))
+      (!obj.getClass().equals(getClass("java.lang.Class"))) && (!obj.getClass().isArray()) && (!(obj instanceof Enum)))))
     {
       Class cls = obj.getClass();
-      int classHash = getObjectHash(cls);
+      int classHash = getObjectHash(cls, objIds);
       byte[] clas;
       if (!classInfos.contains(new Integer(classHash))) {
         clas = cls.getName().getBytes("utf-8");
@@ -117,7 +118,7 @@ public class BugSerialize
       output.write(intToByte(clas.length));
       output.write(clas);
       output.write(intToByte(classHash));
-      output.write(intToByte(getObjectHash(obj)));
+      output.write(intToByte(getObjectHash(obj, objIds)));
       LinkedList<Field> fields = null;
       if (classTypes.containsKey(new Integer(classHash))) {
         fields = (LinkedList)classTypes.get(new Integer(classHash));
@@ -139,7 +140,7 @@ public class BugSerialize
         Object fieldobj = bugs.getFieldobj();
         output.write(bugs.getLength());
         output.write(bugs.getBytes());
-        int fieldobjHash = getObjectHash(fieldobj);
+        int fieldobjHash = getObjectHash(fieldobj, objIds);
         if (objInfos.contains(new Integer(fieldobjHash))) {
           // already written once: emit a back-reference instead of the value
           output.write(null_flag);
@@ -148,19 +149,19 @@ public class BugSerialize
           output.write(intToByte(fieldobjHash));
         } else {
           objInfos.add(new Integer(fieldobjHash));
-          enObject(fieldobj, output, classInfos, objInfos, classTypes);
+          enObject(fieldobj, output, classInfos, objInfos, classTypes, objIds);
         }
       }
       return;
     }
-    enObject(obj, output, classInfos, objInfos, classTypes);
+    enObject(obj, output, classInfos, objInfos, classTypes, objIds);
   }
 
-  private static void enObject(Object obj, OutputStream output, LinkedList<Integer> classInfos, LinkedList<Integer> objInfos, LinkedHashMap<Integer, LinkedList<Field>> classTypes)
+  private static void enObject(Object obj, OutputStream output, LinkedList<Integer> classInfos, LinkedList<Integer> objInfos, LinkedHashMap<Integer, LinkedList<Field>> classTypes, LinkedHashMap<Integer, Object> objIds)
     throws Throwable
   {
-    Class cls = obj.getClass();
-    int classHash = getObjectHash(cls);
+    Class cls = obj instanceof Enum ? ((Enum)obj).getDeclaringClass() : obj.getClass();
+    int classHash = getObjectHash(cls, objIds);
     byte[] clas;
     if (!classInfos.contains(new Integer(classHash))) {
       clas = cls.getName().getBytes("utf-8");
@@ -171,7 +172,7 @@ public class BugSerialize
     output.write(intToByte(clas.length));
     output.write(clas);
     output.write(intToByte(classHash));
-    output.write(intToByte(getObjectHash(obj)));
+    output.write(intToByte(getObjectHash(obj, objIds)));
     if (isPrimitive(cls)) {
       byte[] bytes = null;
       if (cls.equals(getClass("java.lang.Integer")))
@@ -329,7 +330,7 @@ public class BugSerialize
         if (fieldobj == null) {
           output.write(intToByte(0));
         } else {
-          enObject(fieldobj, output, classInfos, objInfos, classTypes);
+          enObject(fieldobj, output, classInfos, objInfos, classTypes, objIds);
         }
       }
     } else if (cls.isEnum()) {
@@ -337,7 +338,7 @@ public class BugSerialize
       output.write(intToByte(bs.length));
       output.write(bs);
     } else {
-      _serialize(obj, output, classInfos, objInfos, classTypes);
+      _serialize(obj, output, classInfos, objInfos, classTypes, objIds);
     }
   }
 
@@ -348,6 +349,7 @@ public class BugSerialize
 
   public static <T> T deserialize(byte[] src, boolean gziped, String password) throws Throwable
   {
+    src = src.clone();
     if ((password != null) && (!password.isEmpty())) {
       endeData(src, "bug");
     }
@@ -1141,9 +1143,13 @@ public class BugSerialize
     return MethodUtils.callMethod(obj, "allocateInstance", new Class[] { getClass("java.lang.Class") }, new Object[] { cls });
   }
 
-  private static int getObjectHash(Object obj) throws Throwable {
-    return System.identityHashCode(obj) ^ obj
+  private static int getObjectHash(Object obj, LinkedHashMap<Integer, Object> objIds) throws Throwable {
+    int hash = System.identityHashCode(obj) ^ obj
       .getClass().getName().hashCode();
+    // two objects can share that value: the later one takes the next number no other object holds
+    while ((objIds.containsKey(new Integer(hash))) && (objIds.get(new Integer(hash)) != obj)) hash++;
+    objIds.put(new Integer(hash), obj);
+    return hash;
   }
 
   private static int byteToInt(byte[] src) {

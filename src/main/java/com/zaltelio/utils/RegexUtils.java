@@ -94,9 +94,11 @@ public class RegexUtils {
 	 * @return 返回提取出得字符串
 	 */
 	public static MyList<String> regex (String input, String regex) {
-		// The non-grouped form always adds exactly one inner list, and the error path does too, so
-		// index 0 holds either all whole-match texts or the error message.
-		return regex(input, regex, false).get(0);
+		// The non-grouped form adds exactly one inner list, and the error path does too, so index 0
+		// holds either all whole-match texts or the error message. An empty regex adds none and
+		// gives an empty list.
+		MyList<MyList<String>> sou = regex(input, regex, false);
+		return sou.size() > 0 ? sou.get(0) : new MyList<String>();
 	}
 
 	/**
@@ -145,8 +147,7 @@ public class RegexUtils {
 						}
 					}
 
-					// Added even when empty, so the single-argument regex() can always take
-					// element 0.
+					// Added even when empty, so the two-argument regex() can take element 0.
 					sou.add(tem);
 				}
 			}

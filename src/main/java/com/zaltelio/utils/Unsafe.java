@@ -43,8 +43,8 @@ public class Unsafe {
 	}
 	
 	public static long getObjectAddress (Object value) {
-		// Places the reference in a one-element array and reads its slot as an int. The result is
-		// the 4-byte reference value held in that slot.
+		// Places the reference in a one-element array and reads its slot: an 8-byte slot whole, a
+		// 4-byte slot as an unsigned int. The result is the reference value held in that slot.
 		Object[] temp = new Object[]{value};
 		
 		Class<?> type = null;
@@ -55,7 +55,7 @@ public class Unsafe {
 			throw new NoClassDefFoundError(e.getMessage());
 		}
 		
-		long result = getInt(temp, arrayBaseOffset(type));
+		long result = arrayIndexScale(type) == 8 ? getLong(temp, arrayBaseOffset(type)) : getInt(temp, arrayBaseOffset(type)) & 0xFFFFFFFFL;
 		temp = null;
 		return result;
 	}

@@ -38,6 +38,7 @@ class BugDatabaseTest {
 		assertTrue(new File(dir, "data/settings.db").length() > 0);
 
 		Db again = new Db();
+		again.reload();
 		assertEquals("text", again.getString("s"));
 		assertEquals(-5, again.getInt("i"));
 		assertEquals(1L << 33, again.getLong("l"));

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 class BugSerializeTest {
 
-	enum Color { RED, GREEN }
+	enum Color { RED, GREEN, BLUE { } }
 
 	static class Node {
 		String name;
@@ -41,6 +41,7 @@ class BugSerializeTest {
 		String[] strings = {"x", null, "y"};
 		Node[] nodes;
 		Color color = Color.GREEN;
+		Object blue = Color.BLUE;
 		Class<?> type = HashMap.class;
 		Node nested;
 		Node same1;
@@ -89,6 +90,7 @@ class BugSerializeTest {
 		assertEquals("element", g.nodes[0].name);
 		assertNull(g.nodes[1]);
 		assertEquals(Color.GREEN, g.color);
+		assertSame(Color.BLUE, g.blue);
 		assertEquals(HashMap.class, g.type);
 		assertEquals("nested", g.nested.name);
 		assertEquals(3, g.nested.weight);
@@ -108,6 +110,20 @@ class BugSerializeTest {
 		assertEquals(0x8b, zipped[1] & 0xff);
 		assertGraph(BugSerialize.<Graph>deserialize(zipped));
 		assertGraph(BugSerialize.<Graph>deserialize(plain, false));
+
+		// Two distinct strings can share an identity hash as well.
+		HashMap<Integer, String> seen = new HashMap<Integer, String>();
+		String first = null, s = null;
+		for (int i = 0; first == null; i++) {
+			s = "v" + i;
+			first = seen.put(System.identityHashCode(s), s);
+		}
+		Graph g = graph();
+		g.aa = first;
+		g.bb = s;
+		Graph back = BugSerialize.deserialize(BugSerialize.serialize(g));
+		assertEquals(g.aa, back.aa);
+		assertEquals(g.bb, back.bb);
 	}
 
 	@Test
@@ -135,5 +151,6 @@ class BugSerializeTest {
 		assertEquals(42L, (Long) BugSerialize.deserialize(BugSerialize.serialize(42L)));
 		assertArrayEquals(new char[]{'a', 'b'}, BugSerialize.<char[]>deserialize(BugSerialize.serialize(new char[]{'a', 'b'})));
 		assertNull(BugSerialize.deserialize(BugSerialize.serialize(null)));
+		assertSame(Color.BLUE, BugSerialize.deserialize(BugSerialize.serialize(Color.BLUE)));
 	}
 }

@@ -27,6 +27,7 @@ class RegexUtilsTest {
 		assertEquals(Arrays.asList("1", "22"), RegexUtils.regex("a1b22c", "\\d+"));
 		assertEquals(0, RegexUtils.regex("abc", "\\d+").size());
 		assertEquals(0, RegexUtils.regex("abc", "", true).size());
+		assertEquals(0, RegexUtils.regex("abc", "").size());
 
 		MyList<MyList<String>> groups = RegexUtils.regex("a1 b22 c", "([a-z])(\\d+)", true);
 		assertEquals(Arrays.asList(Arrays.asList("a", "1"), Arrays.asList("b", "22")), groups);

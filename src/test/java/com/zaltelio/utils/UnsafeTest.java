@@ -62,6 +62,7 @@ class UnsafeTest {
 		Unsafe.putInt(array, base + scale, 20);
 		assertEquals(20, array[1]);
 		assertEquals(8, Unsafe.arrayIndexScale(long[].class));
+		assertTrue(Unsafe.getObjectAddress(array) > 0);
 	}
 
 	@Test
