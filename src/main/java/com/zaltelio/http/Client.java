@@ -65,13 +65,19 @@ public class Client{
 	}
 	class ReuseRunnable implements Runnable{
 		public void run(){
-			// Runs every 500 ms. It exits when reuse is switched off, clearing the pool, or when
-			// the pool becomes empty, so the next addSocket starts a new thread.
+			// Runs every 500 ms. It exits when reuse is switched off, closing and clearing the pool,
+			// or when the pool becomes empty, so the next addSocket starts a new thread.
 			while(true){
 				try{
 					synchronized(mSockets){
 						if(!socketReuse){
+							for(SocketData data:mSockets){
+								try{
+									data.getSocket().close();
+								}catch(Throwable e){};
+							}
 							mSockets.clear();
+							reuseListener=null;
 							break;
 						}
 						Iterator<SocketData> it=mSockets.iterator();
@@ -125,11 +131,14 @@ public class Client{
 					||!data.getSocket().isConnected()
 					||System.currentTimeMillis()-data.getTime()>reusetimeout){
 					it.remove();
+					try{
+						data.getSocket().close();
+					}catch(Throwable e){};
 				}
 			}
 			mSockets.add(new SocketData(socket));
+			initListener();	
 		}
-		initListener();	
 	}
 	private class SocketData extends Object{
 		public SocketData(Socket socket){
@@ -261,7 +270,7 @@ public class Client{
 								break;
 							}
 						}
-						socket=mSSLSocketFactory.createSocket(socket,getDnsParser().getByName(proxy.getHost(),dnstimeout).getHostAddress(),proxy.getPort(),true);
+						socket=mSSLSocketFactory.createSocket(socket,method.getHost(),method.getPort(),true);
 						socket.setKeepAlive(true);
 						if(timeout>=0){ 
 							socket.setSoTimeout(timeout);

@@ -178,6 +178,15 @@ class ClientTest {
 				Thread.sleep(20);
 			}
 			assertEquals(closed + 2, server.closedByPeer.get());
+
+			// Reuse on again: the socket it pools expires once more.
+			client.setSocketReuse(true);
+			assertEquals("ok", body(client.execute(new HttpGet(url))));
+			end = System.currentTimeMillis() + 2000;
+			while (server.closedByPeer.get() < closed + 3 && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+			assertEquals(closed + 3, server.closedByPeer.get());
 		}
 	}
 
@@ -225,14 +234,14 @@ class ClientTest {
 			});
 			Client client = new Client();
 			client.setSSLSocketFactory(clientTls.getSocketFactory());
-			client.setHostnameVerifier((host, session) -> true);
+			client.setHostnameVerifier((host, session) -> host.equals(session.getPeerHost()));
 			HttpGet plain = new HttpGet("http://example.invalid/a?b=1");
 			plain.setProxy(new HttpProxy("127.0.0.1", proxy.getLocalPort()));
 			assertEquals("proxy", body(client.execute(plain)));
-			HttpGet tls = new HttpGet("https://127.0.0.1:" + target.port() + "/secure");
+			HttpGet tls = new HttpGet("https://localhost:" + target.port() + "/secure");
 			tls.setProxy(new HttpProxy("127.0.0.1", proxy.getLocalPort()));
 			assertEquals("hello, 世界", body(client.execute(tls)));
-			assertEquals(List.of("GET http://example.invalid/a?b=1 HTTP/1.1", "CONNECT 127.0.0.1:" + target.port() + " HTTP/1.1"), lines);
+			assertEquals(List.of("GET http://example.invalid/a?b=1 HTTP/1.1", "CONNECT localhost:" + target.port() + " HTTP/1.1"), lines);
 			assertTrue(target.requests.get(0).startsWith("GET /secure HTTP/1.1\r\n"));
 		}
 	}
