@@ -5,6 +5,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 
 /**
@@ -27,8 +28,10 @@ public class DnsParserPro implements DnsParser
 		try
 		{
 			ByteArrayOutputStream baos=new ByteArrayOutputStream();
-			baos.write(0xed);
-			baos.write(0x1f);
+			// A random transaction ID; only a reply from the server with the same ID is read.
+			byte[] id=new byte[2];
+			new SecureRandom().nextBytes(id);
+			baos.write(id);
 			baos.write(0x01);
 			baos.write(0x00);
 			baos.write(0x00);
@@ -66,18 +69,42 @@ public class DnsParserPro implements DnsParser
 			baos.close();
 			byte[] data=baos.toByteArray();
 			socket=new DatagramSocket();
+			socket.connect(address);
 			// The same timeout applies to the socket receive and to the caller's join.
 			socket.setSoTimeout(timeout);
 			socket.send(new DatagramPacket(data, data.length, address));
 			byte[] temp=new byte[1024];
 			DatagramPacket packet=new DatagramPacket(temp, temp.length);
-			socket.receive(packet);
-			for(int i=0;i<packet.getLength();i++)
+			do
 			{
-				if(temp[i]==0&&temp[i+1]==0x04)
+				socket.receive(packet);
+			}
+			while(temp[0]!=id[0]||temp[1]!=id[1]);
+			// The question is skipped, then each answer record is read: a name (labels, or a
+			// 2-byte pointer), TYPE, CLASS, TTL, RDLENGTH and RDATA. Only a TYPE A, CLASS IN record
+			// with 4 bytes of RDATA gives an address; a CNAME or any other record is stepped over.
+			int count=(temp[6]&0x00FF)<<8|(temp[7]&0x00FF);
+			int i=12;
+			for(int n=-1;n<count&&i<packet.getLength();n++)
+			{
+				while(temp[i]!=0&&(temp[i]&0xC0)!=0xC0)
+				{
+					i+=(temp[i]&0x00FF)+1;
+				}
+				i+=temp[i]==0?1:2;
+				if(n<0)
+				{
+					i+=4;
+					continue;
+				}
+				int type=(temp[i]&0x00FF)<<8|(temp[i+1]&0x00FF);
+				int clazz=(temp[i+2]&0x00FF)<<8|(temp[i+3]&0x00FF);
+				int length=(temp[i+8]&0x00FF)<<8|(temp[i+9]&0x00FF);
+				i+=10;
+				if(type==1&&clazz==1&&length==4&&i+4<=packet.getLength())
 				{
 					StringBuilder sb=new StringBuilder();
-					for(int j=i+2;j<i+6;j++)
+					for(int j=i;j<i+4;j++)
 					{
 						if(sb.length()>0)
 						{
@@ -87,6 +114,7 @@ public class DnsParserPro implements DnsParser
 					}
 					result.add(InetAddress.getByName(sb.toString()));
 				}
+				i+=length;
 			}
 		}
 		catch (Throwable e)

@@ -246,7 +246,10 @@ class ClientTest {
 		}
 	}
 
-	/** Answers A queries for svc.test with 127.0.0.1 and 127.0.0.2, and any other name with NXDOMAIN. */
+	/**
+	 * Answers A queries for svc.test with a CNAME to a.svc.test, 127.0.0.1 and 127.0.0.2, and any other
+	 * name with NXDOMAIN; each answer follows a stale NXDOMAIN reply with another ID.
+	 */
 	static DatagramSocket dnsResponder() throws Exception {
 		DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 		TestServer.daemon(() -> {
@@ -262,9 +265,14 @@ class ClientTest {
 				}
 				boolean known = name.toString().equals("svc.test");
 				ByteArrayOutputStream reply = new ByteArrayOutputStream();
+				byte[] stale = {(byte) ~query[0], query[1], (byte) 0x81, (byte) 0x83, 0, 0, 0, 0, 0, 0, 0, 0};
+				socket.send(new DatagramPacket(stale, 12, packet.getSocketAddress()));
 				reply.write(query, 0, 2);
-				reply.writeBytes(new byte[] {(byte) 0x81, (byte) (known ? 0x80 : 0x83), 0, 1, 0, (byte) (known ? 2 : 0), 0, 0, 0, 0});
+				reply.writeBytes(new byte[] {(byte) 0x81, (byte) (known ? 0x80 : 0x83), 0, 1, 0, (byte) (known ? 3 : 0), 0, 0, 0, 0});
 				reply.write(query, 12, end + 5 - 12);
+				if (known) {
+					reply.writeBytes(new byte[] {(byte) 0xc0, 12, 0, 5, 0, 1, 0, 0, 0, 60, 0, 4, 1, 'a', (byte) 0xc0, 12});
+				}
 				for (int i = 1; known && i <= 2; i++) {
 					reply.writeBytes(new byte[] {(byte) 0xc0, 12, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4, 127, 0, 0, (byte) i});
 				}
