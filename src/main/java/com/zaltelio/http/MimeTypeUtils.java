@@ -256,7 +256,7 @@ public class MimeTypeUtils{
 		types.put("pfb", "application/x-font");
 		types.put("gsf", "application/x-font");
 		types.put("pcf", "application/x-font");
-		types.put("pcf.Z", "application/x-font");
+		types.put("pcf.z", "application/x-font");
 		types.put("mm", "application/x-freemind");
 		types.put("gnumeric", "application/x-gnumeric");
 		types.put("sgf", "application/x-go-sgf");
@@ -425,7 +425,7 @@ public class MimeTypeUtils{
 		types.put("dv", "video/dv");
 		types.put("fli", "video/fli");
 		types.put("ts", "video/mp2ts");
-		types.put("VOB", "video/mpeg");
+		types.put("vob", "video/mpeg");
 		types.put("qt", "video/quicktime");
 		types.put("mxu", "video/vnd.mpegurl");
 		types.put("webm", "video/webm");
@@ -445,7 +445,8 @@ public class MimeTypeUtils{
 	}
 
 	/**
-	 * Resolves the type from the text after the last dot in fileName. The whole string is used, so
+	 * Resolves the type from the text after the last dot in fileName, or after the one before it when
+	 * those two parts make a key, as "pcf.z" does. The whole string is used, so
 	 * a path such as "dir.v1/readme" yields the extension "v1/readme", which is not in the table
 	 * and falls back to octet-stream.
 	 */
@@ -454,13 +455,18 @@ public class MimeTypeUtils{
 		if (fileName==null||fileName.isEmpty()) {
 			return "application/octet-stream";
 		}
-		// The last dot is used, so only the final extension counts. For example, "backup.tar.gz"
-		// gives "gz" and maps to "application/x-gzip", not the tar type.
+		// The last dot is used, so only the final extension counts, save a two-part key of the
+		// table such as "pcf.z". For example, "backup.tar.gz" gives "gz" and maps to
+		// "application/x-gzip", not the tar type.
 		int i=fileName.lastIndexOf(".");
 		// A name with no dot at all, such as "Makefile", has no extension and gets the generic
 		// binary type.
 		if (i==-1) {
 			return "application/octet-stream";
+		}
+		int k=fileName.lastIndexOf(".", i - 1);
+		if (k!=-1&&types.containsKey(fileName.substring(k + 1).toLowerCase())) {
+			i=k;
 		}
 		// This uses the default-locale toLowerCase, so "PHOTO.JPG" becomes "jpg" and maps to
 		// "image/jpeg". A trailing dot, as in "file.", leaves an empty extension that is not in
