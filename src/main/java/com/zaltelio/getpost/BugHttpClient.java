@@ -661,9 +661,9 @@ public class BugHttpClient{
 	
 	public static Data<String,String> getPostFrom(String txt){
 		Data<String,String> result=new Data<String,String>();
-		// Matches name="..." with an optional value="..." later in the text. Fields with no value
-		// are stored as "".
-		for(MyList<String> obj:regex(txt,"name=\"([^\"<>]+?)\"(?:.*?value=\"([^\"<>]*?)\")?",true)){
+		// Matches name="..." with an optional value="..." later in the same tag. Fields with no
+		// value are stored as "".
+		for(MyList<String> obj:regex(txt,"name=\"([^\"<>]+?)\"(?:[^<>]*?value=\"([^\"<>]*?)\")?",true)){
 			result.put(obj.get(0), obj.size()>1?obj.get(1):"");
 		}
 		return result;
@@ -744,21 +744,23 @@ public class BugHttpClient{
 			}
 			int radix=10;
 			String code=text.substring(start+2,end);
-			// five-character codes carry a prefix: "0" for octal, "u" or "x" for hex
-			if(length==5){
-				if(code.startsWith("0")){
-					radix=8;
-				}else{
-					if((code.startsWith("u"))||(code.startsWith("x"))){
-						radix=16;
-					}
+			// A "u" or "x" prefix means hex; a five-character code starting with "0" is octal. Only a
+			// prefix is dropped before parsing.
+			if(length==5&&code.startsWith("0")){
+				radix=8;
+			}else{
+				if((code.startsWith("u"))||(code.startsWith("x"))){
+					radix=16;
 				}
+			}
+			if(radix!=10){
 				code=code.substring(1);
 			}
-			int valid=1;
+			// An empty code, or a character that is no digit in the radix, is not a reference.
+			int valid=code.isEmpty()?0:1;
 			for(int m=0;m<code.length();m++){
 				char c=code.charAt(m);
-				if((c-48|57-c)<0&&(c-97|102-c)<0&&(c-65|70-c)<0){
+				if((c-48|57-c)<0&&(c-97|102-c)<0&&(c-65|70-c)<0||Character.digit(c,radix)<0){
 					valid=0;
 					break;
 				}
@@ -788,8 +790,9 @@ public class BugHttpClient{
 			}
 			while(true){
 				int end=url.indexOf("/",start);
-				if(end==-1){
-					end=url.indexOf("?");
+				int mark=url.indexOf("?");
+				if(end==-1||(mark!=-1&&mark<end)){
+					end=mark;
 					if(end==-1){
 						end=url.length();
 					}
@@ -799,12 +802,16 @@ public class BugHttpClient{
 					// Segments that already contain a percent-escape between other characters are
 					// left alone, so an encoded URL is not encoded twice.
 					if((!part.isEmpty())&&(!part.matches(".+?(%[0-9a-zA-Z]{2})+.+"))){
+						// Only this segment is replaced, and end moves to its encoded end, so the
+						// next pass starts after it. A space becomes "%20", as "+" is no space in a path.
 						try{
-							url=url.replace(part,URLEncoder.encode(part, this.charset));
+							String code=URLEncoder.encode(part, this.charset).replace("+","%20");
+							url=url.substring(0,start)+code+url.substring(end);
+							end=start+code.length();
 						}catch(Throwable e){}
 					}
-					// Each pass takes the text between two slashes. It stops at the query "?" or
-					// the end once no slash is left.
+					// Each pass takes the text between two slashes of the path. The last one ends at
+					// the query "?" or the end, so a "/" in the query ends no segment.
 					start=end+1;
 					if(start<url.length()){
 						continue;

@@ -423,6 +423,7 @@ class BugHttpClientTest{
 		BugHttpClient c=new BugHttpClient();
 		c.setAutoUrlEncoder(true);
 		assertEquals("http://h/%E4%B8%AD/a%20b?q=x+y&r=%E4%B8%AD",c.createUrl("http://h/中/a%20b?q=x y&r=%E4%B8%AD",null));
+		assertEquals("http://h/%C3%A9/a%20b?q=a+b&r=c%2Fd",c.createUrl("http://h/é/a b?q=a b&r=c/d",null));
 		assertEquals("ok",c.get(null,base+"/中?q=x y","").toString());
 		assertEquals("/中",last().uri().getPath());
 		assertEquals("q=x+y",last().uri().getRawQuery());
@@ -452,13 +453,16 @@ class BugHttpClientTest{
 		BugHttpClient.Data<String,String> form=BugHttpClient.getPostFrom("<input name=\"u\" value=\"bob\">\n<input name=\"p\">");
 		assertEquals("bob",form.get("u").getValue());
 		assertEquals("",form.get("p").getValue());
+		form=BugHttpClient.getPostFrom("<input name=\"p\"><input name=\"u\" value=\"bob\">");
+		assertEquals("",form.get("p").getValue());
+		assertEquals("bob",form.get("u").getValue());
 
 		assertEquals("a\\u4e2d\\u000a~",BugHttpClient.StringToUnicode("a中\n~"));
 		assertEquals("a中\n~",BugHttpClient.UnicodeToString("a\\u4e2d\\u000a~"));
 		assertEquals("\\u12zz \\u12",BugHttpClient.UnicodeToString("\\u12zz \\u12"));
 
-		assertEquals("&lt; <b> © A A A A &#zz; &#123456; &amp",
-				BugHttpClient.HtmlDecoder("&amp;lt; &lt;b&gt; &copy; &#65; &#x0041; &#u0041; &#00101; &#zz; &#123456; &amp"));
+		assertEquals("&lt; <b> © A A A A 中 ' &#zz; &#123456; &amp",
+				BugHttpClient.HtmlDecoder("&amp;lt; &lt;b&gt; &copy; &#65; &#x0041; &#u0041; &#00101; &#20013; &#x27; &#zz; &#123456; &amp"));
 
 		assertEquals("900150983CD24FB0D6963F7D28E17F72",BugHttpClient.MD5("abc"));
 		assertTrue(BugHttpClient.random(8,true).matches("[0-9]{8}"));
