@@ -178,6 +178,15 @@ class ClientTest {
 				Thread.sleep(20);
 			}
 			assertEquals(closed + 2, server.closedByPeer.get());
+
+			// Reuse on again: the socket it pools expires once more.
+			client.setSocketReuse(true);
+			assertEquals("ok", body(client.execute(new HttpGet(url))));
+			end = System.currentTimeMillis() + 2000;
+			while (server.closedByPeer.get() < closed + 3 && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+			assertEquals(closed + 3, server.closedByPeer.get());
 		}
 	}
 
@@ -225,19 +234,22 @@ class ClientTest {
 			});
 			Client client = new Client();
 			client.setSSLSocketFactory(clientTls.getSocketFactory());
-			client.setHostnameVerifier((host, session) -> true);
+			client.setHostnameVerifier((host, session) -> host.equals(session.getPeerHost()));
 			HttpGet plain = new HttpGet("http://example.invalid/a?b=1");
 			plain.setProxy(new HttpProxy("127.0.0.1", proxy.getLocalPort()));
 			assertEquals("proxy", body(client.execute(plain)));
-			HttpGet tls = new HttpGet("https://127.0.0.1:" + target.port() + "/secure");
+			HttpGet tls = new HttpGet("https://localhost:" + target.port() + "/secure");
 			tls.setProxy(new HttpProxy("127.0.0.1", proxy.getLocalPort()));
 			assertEquals("hello, 世界", body(client.execute(tls)));
-			assertEquals(List.of("GET http://example.invalid/a?b=1 HTTP/1.1", "CONNECT 127.0.0.1:" + target.port() + " HTTP/1.1"), lines);
+			assertEquals(List.of("GET http://example.invalid/a?b=1 HTTP/1.1", "CONNECT localhost:" + target.port() + " HTTP/1.1"), lines);
 			assertTrue(target.requests.get(0).startsWith("GET /secure HTTP/1.1\r\n"));
 		}
 	}
 
-	/** Answers A queries for svc.test with 127.0.0.1 and 127.0.0.2, and any other name with NXDOMAIN. */
+	/**
+	 * Answers A queries for svc.test with a CNAME to a.svc.test, 127.0.0.1 and 127.0.0.2, and any other
+	 * name with NXDOMAIN; each answer follows a stale NXDOMAIN reply with another ID.
+	 */
 	static DatagramSocket dnsResponder() throws Exception {
 		DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 		TestServer.daemon(() -> {
@@ -253,9 +265,14 @@ class ClientTest {
 				}
 				boolean known = name.toString().equals("svc.test");
 				ByteArrayOutputStream reply = new ByteArrayOutputStream();
+				byte[] stale = {(byte) ~query[0], query[1], (byte) 0x81, (byte) 0x83, 0, 0, 0, 0, 0, 0, 0, 0};
+				socket.send(new DatagramPacket(stale, 12, packet.getSocketAddress()));
 				reply.write(query, 0, 2);
-				reply.writeBytes(new byte[] {(byte) 0x81, (byte) (known ? 0x80 : 0x83), 0, 1, 0, (byte) (known ? 2 : 0), 0, 0, 0, 0});
+				reply.writeBytes(new byte[] {(byte) 0x81, (byte) (known ? 0x80 : 0x83), 0, 1, 0, (byte) (known ? 3 : 0), 0, 0, 0, 0});
 				reply.write(query, 12, end + 5 - 12);
+				if (known) {
+					reply.writeBytes(new byte[] {(byte) 0xc0, 12, 0, 5, 0, 1, 0, 0, 0, 60, 0, 4, 1, 'a', (byte) 0xc0, 12});
+				}
 				for (int i = 1; known && i <= 2; i++) {
 					reply.writeBytes(new byte[] {(byte) 0xc0, 12, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4, 127, 0, 0, (byte) i});
 				}
