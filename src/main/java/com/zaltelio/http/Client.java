@@ -415,6 +415,11 @@ public class Client{
 					}
 				}
 			}
+			// A 204 or 304 response has no body, so none is waited for.
+			if(code==204||code==304){
+				contentlength=true;
+				length=0;
+			}
 			// A connection is closed after the response unless reuse is on and either the server
 			// sent Keep-Alive or the response is HTTP/1.1 with no Connection header.
 			if(!connectioned){

@@ -102,6 +102,7 @@ class ClientTest {
 				case "/length": return join(ascii("HTTP/1.1 201 Created\r\nX-Kind: length\r\nContent-Length: " + TEXT.length + "\r\n\r\n"), TEXT);
 				case "/chunked": return join(ascii("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"), chunks(TEXT));
 				case "/close": return join(ascii("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n"), TEXT);
+				case "/none": return ascii("HTTP/1.1 204 No Content\r\n\r\n");
 				case "/gzip": return join(ascii("HTTP/1.1 200 OK\r\nContent-Encoding: gzip\r\nContent-Length: " + gzip.length + "\r\n\r\n"), gzip);
 				default: return join(ascii("HTTP/1.1 200 OK\r\nContent-Encoding: deflate\r\nTransfer-Encoding: chunked\r\n\r\n"), chunks(deflate));
 				}
@@ -121,6 +122,7 @@ class ClientTest {
 			for (String path : new String[] {"/chunked", "/close", "/gzip", "/deflate"}) {
 				assertEquals("hello, 世界", body(client.execute(new HttpGet(base + path))), path);
 			}
+			assertEquals("", body(client.execute(new HttpGet(base + "/none"))));
 		}
 	}
 
