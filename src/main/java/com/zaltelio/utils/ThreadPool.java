@@ -27,10 +27,11 @@ public class ThreadPool {
 	/*
 	 * 初始化，执行器不存在或已关闭时重新创建
 	 */
-	private void init() {
+	private synchronized void init() {
 		if (execute == null || execute.isShutdown()) {
 			execute = (ThreadPoolExecutor)Executors.newFixedThreadPool(this.runnumber);
 			execute.setKeepAliveTime(time, TimeUnit.MILLISECONDS);
+			execute.allowCoreThreadTimeOut(true);
 		}
 	}
 	
@@ -128,7 +129,9 @@ public class ThreadPool {
 			} else {
 				watcher.join();
 			}
-		} catch (Throwable e) {}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 
 		// After a timed wait the watcher may still be polling. Interrupting it stops the loop.
 		watcher.interrupt();
@@ -143,9 +146,8 @@ public class ThreadPool {
 		
 		@Override
 		public void run () {
-			// Waiting ends when no thread is active, when the task list is empty, or when the
-			// watcher is interrupted.
-			while (!Thread.interrupted() && this.pool.getActiveCount() > 0) {
+			// Waiting ends when the task list is empty, or when the watcher is interrupted.
+			while (!Thread.interrupted()) {
 				synchronized (this.pool.tasks) {
 					if (this.pool.tasks.isEmpty()) {
 						return;
@@ -154,7 +156,9 @@ public class ThreadPool {
 				
 				try {
 					Thread.sleep(50);
-				} catch (Throwable e) {}
+				} catch (Throwable e) {
+					return;
+				}
 			}
 		}
 	}
@@ -173,7 +177,7 @@ public class ThreadPool {
 			this.pool = pool;
 		}
 
-		private boolean stop = false;
+		private volatile boolean stop = false;
 		/**
 		 * 立即关闭线程
 		 */
@@ -198,11 +202,13 @@ public class ThreadPool {
 		protected void onStop () {}
 		
 		public void run () {
-			this.onRun();
-			
-			// The task is removed only after onRun() returns normally.
-			synchronized (pool.tasks) {
-				this.pool.tasks.remove(this);
+			try {
+				this.onRun();
+			} finally {
+				// The task is removed when onRun() ends, also when it throws.
+				synchronized (pool.tasks) {
+					this.pool.tasks.remove(this);
+				}
 			}
 		}
 		

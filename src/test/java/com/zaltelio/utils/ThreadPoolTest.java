@@ -17,6 +17,7 @@ class ThreadPoolTest {
 	@Test
 	void tasksRunOnTheGivenThreadsAndJoinWaits() throws Exception {
 		ThreadPool pool = new ThreadPool(2);
+		pool.setKeepAliveTime(50);
 		// Each pair of tasks meets at the barrier, which only works when two run at once.
 		CyclicBarrier barrier = new CyclicBarrier(2);
 		CountDownLatch started = new CountDownLatch(1);
@@ -49,7 +50,31 @@ class ThreadPoolTest {
 		assertEquals(2, most.get());
 		assertEquals(0, pool.getSurplusCount());
 		assertFalse(pool.isShotdown());
+		// Idle threads end after the keep-alive time.
+		for (Thread t : threads) {
+			t.join(5000);
+			assertFalse(t.isAlive());
+		}
 		pool.stopAll();
+
+		// join also waits for tasks that are still queued when it is called.
+		ThreadPool one = new ThreadPool(1);
+		for (int r = 1; r <= 10; r++) {
+			Blocking first = new Blocking();
+			one.add(first);
+			for (int i = 0; i < 20000; i++) {
+				one.add(new ThreadPool.ThreadTask() {
+					@Override
+					public void onRun() {
+						done.incrementAndGet();
+					}
+				});
+			}
+			first.stop();
+			one.join();
+			assertEquals(4 + 20000 * r, done.get());
+		}
+		one.stopAll();
 	}
 
 	static class Blocking extends ThreadPool.ThreadTask {
@@ -62,7 +87,6 @@ class ThreadPoolTest {
 			ran.incrementAndGet();
 			started.countDown();
 			while (!isStop()) {
-				Thread.yield();
 			}
 		}
 
@@ -96,8 +120,10 @@ class ThreadPoolTest {
 		assertFalse(pool.isShotdown());
 		assertTrue(again.started.await(5, TimeUnit.SECONDS));
 		assertEquals(1, pool.getTaskCount());
+		// A stop from this thread reaches a task that has long spun on isStop().
+		Thread.sleep(100);
 		again.stop();
-		pool.join();
+		pool.join(5000);
 		assertEquals(0, pool.getSurplusCount());
 		assertEquals(0, queued.ran.get());
 		pool.stopAll();
