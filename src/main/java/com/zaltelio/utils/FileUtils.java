@@ -12,10 +12,7 @@ public class FileUtils
 			return null;
 		}
 		File to = new File(file.getParentFile(), name);
-		file.renameTo(to);
-		// The return value of renameTo is not checked; success is judged by whether the target
-		// exists.
-		if(to.exists()){
+		if(file.renameTo(to)){
 			return to;
 		}
 		return null;
@@ -26,8 +23,7 @@ public class FileUtils
 			return null;
 		}
 		File to = new File(dir, file.getName());
-		file.renameTo(to);
-		if(to.exists()){
+		if(file.renameTo(to)){
 			return to;
 		}
 		return null;
@@ -42,12 +38,13 @@ public class FileUtils
 			todir.mkdirs();
 			File[] fa = file.listFiles();
 			for(int i=0;i<fa.length;i++){
-				copyFile(fa[i], todir);
+				if(copyFile(fa[i], todir) == null){
+					return null;
+				}
 			}
-		}else{
-			writeFile(file, dir);
+		}else if(!writeFile(file, dir)){
+			return null;
 		}
-		// writeFile's result is ignored; a file left at the target path counts as success.
 		File to = new File(dir, file.getName());
 		if(to.exists()){
 			return to;

@@ -38,6 +38,10 @@ class FileUtilsTest {
 		assertTrue(new File(copy, "empty").isDirectory());
 		assertEquals(1536 + 2000000, FileUtils.getFileSize(copy));
 		assertNull(FileUtils.copyFile(new File(dir, "none"), target));
+		// A file that cannot be written fails the copy of its tree.
+		File other = new File(dir, "other");
+		new File(other, "tree/a.bin").mkdirs();
+		assertNull(FileUtils.copyFile(tree, other));
 
 		File moved = FileUtils.moveFile(new File(copy, "a.bin"), new File(copy, "sub"));
 		assertEquals(new File(copy, "sub/a.bin"), moved);
