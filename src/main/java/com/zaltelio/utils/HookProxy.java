@@ -102,7 +102,7 @@ public class HookProxy
 	{
 		// Walk from the class up through its superclasses, stopping before Object, so the proxy
 		// covers the class and every ancestor.
-		synchronized(proxyClass){
+		synchronized(HookProxy.class){
 			ArrayList<Class<?>> interfaceList = new ArrayList<Class<?>>();
 			Class<?> nextClass = proxyClass;
 			do{
@@ -117,42 +117,45 @@ public class HookProxy
 				if(superClass.equals(nextClass))break;
 				nextClass = superClass;
 			}while(true);
-			// Proxy.getProxyClass only accepts interfaces, so each listed class has INTERFACE set
-			// in accessFlags until the proxy class exists.
-			for(Class<?> a : interfaceList){
-				ToInterface(a);
-			}
-			Class<?> targetClass = Proxy.getProxyClass(proxyClass.getClassLoader(), 
-				interfaceList.toArray(new Class<?>[interfaceList.size()])
-			);
-			// These writes go to runtime-internal fields by name, renaming the generated class to
-			// "<name>$Hook" and giving it the proxied class as its superclass.
-			FieldUtils.setField(targetClass, "superClass", proxyClass);
-			FieldUtils.setField(targetClass, "name", proxyClass.getName() + "$Hook");
 			try{
-				// Merge Proxy's own instance and static field arrays into the generated class; any
-				// failure here is ignored.
-				Object[] ifx = (Object[])FieldUtils.getField(Proxy.class, "iFields");
-				Object[] ify = (Object[])FieldUtils.getField(targetClass, "iFields");
-				FieldUtils.setField(targetClass, "iFields", newArray(ify, ifx));
+				// Proxy.getProxyClass only accepts interfaces, so each listed class has INTERFACE set
+				// in accessFlags until the proxy class exists.
+				for(Class<?> a : interfaceList){
+					ToInterface(a);
+				}
+				Class<?> targetClass = Proxy.getProxyClass(proxyClass.getClassLoader(), 
+					interfaceList.toArray(new Class<?>[interfaceList.size()])
+				);
+				// These writes go to runtime-internal fields by name, renaming the generated class to
+				// "<name>$Hook" and giving it the proxied class as its superclass.
+				FieldUtils.setField(targetClass, "superClass", proxyClass);
+				FieldUtils.setField(targetClass, "name", proxyClass.getName() + "$Hook");
+				try{
+					// Merge Proxy's own instance and static field arrays into the generated class; any
+					// failure here is ignored.
+					Object[] ifx = (Object[])FieldUtils.getField(Proxy.class, "iFields");
+					Object[] ify = (Object[])FieldUtils.getField(targetClass, "iFields");
+					FieldUtils.setField(targetClass, "iFields", newArray(ify, ifx));
 
-				Object[] sfx =(Object[])FieldUtils.getField(Proxy.class, "sFields");
-				Object[] sfy = (Object[])FieldUtils.getField(targetClass, "sFields");
-				FieldUtils.setField(targetClass, "sFields", newArray(sfy, sfx));
-			}catch(Throwable thw){
+					Object[] sfx =(Object[])FieldUtils.getField(Proxy.class, "sFields");
+					Object[] sfy = (Object[])FieldUtils.getField(targetClass, "sFields");
+					FieldUtils.setField(targetClass, "sFields", newArray(sfy, sfx));
+				}catch(Throwable thw){
 
+				}
+				return targetClass;
+			}finally{
+				// Give every class its original accessFlags back, even when building the proxy
+				// class or copying the field arrays failed.
+				for(Class<?> a : interfaceList){
+					Restore(a);
+				}
 			}
-			// Give every class its original accessFlags back, even when copying the field arrays
-			// failed.
-			for(Class<?> a : interfaceList){
-				Restore(a);
-			}
-			return targetClass;
 		}
 	}
 	/**
 	 * Holds the original accessFlags between ToInterface and Restore; it is one static map shared
-	 * by all classes, while the lock is taken only on the class being proxied.
+	 * by all classes, so getProxyClass holds one lock for all classes.
 	 */
 	private static HashMap<Class<?>, Integer> map = new HashMap<Class<?>, Integer>();
 	private static void ToInterface(Class<?> c){
