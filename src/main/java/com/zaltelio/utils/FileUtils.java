@@ -33,6 +33,10 @@ public class FileUtils
 		if(!file.exists() || !dir.exists()){
 			return null;
 		}
+		// A file or folder copied into the folder it stands in would be written over itself.
+		if(new File(dir, file.getName()).getAbsoluteFile().equals(file.getAbsoluteFile())){
+			return null;
+		}
 		if(!file.isFile()){
 			File todir = new File(dir, file.getName());
 			todir.mkdirs();

@@ -30,7 +30,8 @@ public class ThreadPool {
 	private synchronized void init() {
 		if (execute == null || execute.isShutdown()) {
 			execute = (ThreadPoolExecutor)Executors.newFixedThreadPool(this.runnumber);
-			execute.setKeepAliveTime(time, TimeUnit.MILLISECONDS);
+			// Idle threads end after the keep-alive time; the executor takes no 0 for it, so 0 ends them after 1 ms.
+			execute.setKeepAliveTime(Math.max(time, 1), TimeUnit.MILLISECONDS);
 			execute.allowCoreThreadTimeOut(true);
 		}
 	}
@@ -59,7 +60,7 @@ public class ThreadPool {
 		this.time = time;
 		
 		if (execute != null) {
-			execute.setKeepAliveTime(time, TimeUnit.MILLISECONDS);
+			execute.setKeepAliveTime(Math.max(time, 1), TimeUnit.MILLISECONDS);
 		}
 	}
 	

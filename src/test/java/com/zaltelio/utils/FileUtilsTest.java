@@ -42,6 +42,9 @@ class FileUtilsTest {
 		File other = new File(dir, "other");
 		new File(other, "tree/a.bin").mkdirs();
 		assertNull(FileUtils.copyFile(tree, other));
+		// A copy into the folder it stands in keeps the file as it is.
+		assertNull(FileUtils.copyFile(new File(tree, "a.bin"), tree));
+		assertEquals(1536, new File(tree, "a.bin").length());
 
 		File moved = FileUtils.moveFile(new File(copy, "a.bin"), new File(copy, "sub"));
 		assertEquals(new File(copy, "sub/a.bin"), moved);
