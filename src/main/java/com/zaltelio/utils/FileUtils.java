@@ -149,9 +149,8 @@ public class FileUtils
 			String tmpstr = "";
 			if(g > 0){
 				// Gives two truncated digits of the next smaller unit. Example: 1610612736 bytes
-				// gives g=1 and m=512, so 512/1024*100=50 and the output is "1.50GB". If m=5, the
-				// value 48 gives "1.48GB"'s digits as "48"; if m=10, 0.97 truncates to 0 and pads
-				// to "00".
+				// gives g=1 and m=512, so 512/1024*100=50 and the output is "1.50GB". If m=5, 0.48
+				// truncates to 0 and pads to "00"; so does m=10, whose 0.97 also truncates to 0.
 				tmpstr = (int)(m / 1024.0f * 100) + "";
 				if(tmpstr.length() < 2){
 					while(tmpstr.length() < 2){
