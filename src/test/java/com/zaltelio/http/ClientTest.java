@@ -142,7 +142,7 @@ class ClientTest {
 			String boundary = request.replaceAll("(?s).*boundary=([^\r\n]+).*", "$1");
 			String sent = request.substring(request.indexOf("\r\n\r\n") + 4);
 			assertTrue(request.contains("Content-Length: " + sent.length() + "\r\n"));
-			assertTrue(!request.contains("999"));
+			assertTrue(!request.contains("Content-Length: 999"));
 			assertEquals("--" + boundary + "\r\nContent-Disposition: form-data; name=\"name\"\r\n\r\n"
 				+ new String("值".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1) + "\r\n--" + boundary
 				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.bin\"\r\nContent-Type: application/octet-stream\r\n\r\n"
