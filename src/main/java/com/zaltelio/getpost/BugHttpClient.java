@@ -170,26 +170,26 @@ public class BugHttpClient{
 		headers.put("Accept-Charset", b);
 	}
 	
-	public void setConnectTimeout(int backlash_z){
+	public void setConnectTimeout(int ms){
 		// Zero or a negative value switches off both the connect timeout and the read timeout, not
 		// only the connect timeout.
-		if(backlash_z<=0){
+		if(ms<=0){
 			this.setNoTimeout(true);
 		}else{
-			mClient.setConnectTimeout(backlash_z);
+			mClient.setConnectTimeout(ms);
 		}
 	}
 	
-	public void setTimeout(int backlash_z){
-		mClient.setTimeout(backlash_z);
+	public void setTimeout(int ms){
+		mClient.setTimeout(ms);
 	}
 	
-	public void setDnsTimeout(int backlash_z){
-		mClient.setDnsTimeout(backlash_z);
+	public void setDnsTimeout(int ms){
+		mClient.setDnsTimeout(ms);
 	}
 	
-	public void setBufferSize(int backlash_z){
-		mClient.setBufferSize(backlash_z);
+	public void setBufferSize(int size){
+		mClient.setBufferSize(size);
 	}
 	
 	public static MyList<String> regex(String txt,String reg){
@@ -208,15 +208,15 @@ public class BugHttpClient{
 		headers.put("Accept", "*/*");
 		headers.put("Connection", "Keep-Alive");
 		headers.put("Accept-Encoding", "gzip");
-		String mku_gb=null;
+		String userAgent=null;
 		try {
 			// The values are read through reflection so this class also loads outside Android. Any
 			// failure there falls back to a fixed User-Agent.
-			Object release=MethodUtils.callStaticMethod(Class.forName("android.os.Build"),"getString", new Class[]{Class.forName("java.lang.String")}, new Object[]{"ro.build.version.release"});
-			Object model=MethodUtils.callStaticMethod(Class.forName("android.os.Build"),"getString", new Class[]{Class.forName("java.lang.String")}, new Object[]{"ro.product.model"});
-			Object buildId=MethodUtils.callStaticMethod(Class.forName("android.os.Build"),"getString", new Class[]{Class.forName("java.lang.String")}, new Object[]{"ro.build.id"});
-			mku_gb=String.format("Mozilla/5.0 (Linux; U; Android %s; zh-CN; %s Build/%s)", release,model,buildId);
-			headers.put("User-Agent", mku_gb);
+			Object release=MethodUtils.callStaticMethod(Class.forName("android.os.Build"),"getString", new Class[]{String.class}, new Object[]{"ro.build.version.release"});
+			Object model=MethodUtils.callStaticMethod(Class.forName("android.os.Build"),"getString", new Class[]{String.class}, new Object[]{"ro.product.model"});
+			Object buildId=MethodUtils.callStaticMethod(Class.forName("android.os.Build"),"getString", new Class[]{String.class}, new Object[]{"ro.build.id"});
+			userAgent=String.format("Mozilla/5.0 (Linux; U; Android %s; zh-CN; %s Build/%s)", release,model,buildId);
+			headers.put("User-Agent", userAgent);
 		} catch (Throwable e){
 			headers.put("User-Agent", "BugHttpClient");
 		}
@@ -265,8 +265,8 @@ public class BugHttpClient{
 			Response response=mClient.execute(post);
 			// Cookies passed in are merged first and the response's Set-Cookie headers second. A
 			// server cookie therefore replaces a passed one with the same name.
-			decodeCookie((String)Cookie_);
-			decodeCookie((Response)response);
+			decodeCookie(Cookie_);
+			decodeCookie(response);
 			Result mResult=new Result(this,post,response);
 			// Reading the body before following the redirect consumes this response. The redirect
 			// is always a GET with no data and carries every cookie gathered so far.
@@ -277,7 +277,7 @@ public class BugHttpClient{
 				if(isRedirect()){
 					// Redirects are followed recursively with no hop limit. Each hop goes through
 					// the same header, proxy and cookie handling.
-					return get((Data)null,url2,Cookie);
+					return get(null,url2,Cookie);
 				}
 			}
 			return mResult;
@@ -332,15 +332,15 @@ public class BugHttpClient{
 			}
 			post.setEntity(mse);
 			Response response=mClient.execute(post);
-			decodeCookie((String)Cookie_);
-			decodeCookie((Response)response);
+			decodeCookie(Cookie_);
+			decodeCookie(response);
 			Result mResult=new Result(this,post,response);
 			if(!mResult.getLocation().isEmpty()){
 				mResult.getByteArray();
 				String Cookie=getCookie().trim();
 				String url2=mResult.getLocation();
 				if(isRedirect()){
-					return get((Data)null,url2,Cookie);
+					return get(null,url2,Cookie);
 				}
 			}
 			return mResult;
@@ -381,15 +381,15 @@ public class BugHttpClient{
 			// request.
 			post.setEntity(new BugByteArrayEntity(data.getBytes(charset),listener));
 			Response response=mClient.execute(post);
-			decodeCookie((String)Cookie_);
-			decodeCookie((Response)response);
+			decodeCookie(Cookie_);
+			decodeCookie(response);
 			Result mResult=new Result(this,post,response);
 			if(!mResult.getLocation().isEmpty()){
 				mResult.getByteArray();
 				String Cookie=getCookie().trim();
 				String url2=mResult.getLocation();
 				if(isRedirect()){
-					return get((Data)null,url2,Cookie);
+					return get(null,url2,Cookie);
 				}
 			}
 			return mResult;
@@ -428,15 +428,15 @@ public class BugHttpClient{
 			}
 			post.setEntity(new BugByteArrayEntity(data,listener));
 			Response response=mClient.execute(post);
-			decodeCookie((String)Cookie_);
-			decodeCookie((Response)response);
+			decodeCookie(Cookie_);
+			decodeCookie(response);
 			Result mResult=new Result(this,post,response);
 			if(!mResult.getLocation().isEmpty()){
 				mResult.getByteArray();
 				String Cookie=getCookie().trim();
 				String url2=mResult.getLocation();
 				if(isRedirect()){
-					return get((Data)null,url2,Cookie);
+					return get(null,url2,Cookie);
 				}
 			}
 			return mResult;
@@ -486,15 +486,15 @@ public class BugHttpClient{
 			}
 			post.setEntity(new BugInputStreamEntity(data,length,listener));
 			Response response=mClient.execute(post);
-			decodeCookie((String)Cookie_);
-			decodeCookie((Response)response);
+			decodeCookie(Cookie_);
+			decodeCookie(response);
 			Result mResult=new Result(this,post,response);
 			if(!mResult.getLocation().isEmpty()){
 				mResult.getByteArray();
 				String Cookie=getCookie().trim();
 				String url2=mResult.getLocation();
 				if(isRedirect()){
-					return get((Data)null,url2,Cookie);
+					return get(null,url2,Cookie);
 				}
 			}
 			return mResult;
@@ -552,15 +552,15 @@ public class BugHttpClient{
 			}
 			post.setEntity(mse);
 			Response response=mClient.execute(post);
-			decodeCookie((String)Cookie_);
-			decodeCookie((Response)response);
+			decodeCookie(Cookie_);
+			decodeCookie(response);
 			Result mResult=new Result(this,post,response);
 			if(!mResult.getLocation().isEmpty()){
 				mResult.getByteArray();
 				String Cookie=getCookie().trim();
 				String url2=mResult.getLocation();
 				if(isRedirect()){
-					return get((Data)null,url2,Cookie);
+					return get(null,url2,Cookie);
 				}
 			}
 			return mResult;
@@ -593,14 +593,14 @@ public class BugHttpClient{
 	
 	private boolean AutoUnicodeToString=false;
 	
-	public void setAutoUnicodeToString(boolean debase64){
-		AutoUnicodeToString=debase64;
+	public void setAutoUnicodeToString(boolean b){
+		AutoUnicodeToString=b;
 	}
 	
 	private boolean AutoHtmlDecoder=true;
 	
-	public void setAutoHtmlDecoder(boolean dewebUrl){
-		AutoHtmlDecoder=dewebUrl;
+	public void setAutoHtmlDecoder(boolean b){
+		AutoHtmlDecoder=b;
 	}
 	
 	public boolean isAutoRedirect(){
@@ -721,8 +721,8 @@ public class BugHttpClient{
 	public static String HtmlDecoder(String text){
 		// Named entities are replaced first, so only numeric "&#" references remain for the loop
 		// below.
-		for(Map.Entry entry:EscapeSequence.getMap().entrySet()){
-			text=text.replace((String)entry.getKey(),(String)entry.getValue());
+		for(Map.Entry<String,String> entry:EscapeSequence.getMap().entrySet()){
+			text=text.replace(entry.getKey(),entry.getValue());
 		}
 		int i=0;
 		StringBuilder builder=new StringBuilder();
@@ -844,7 +844,7 @@ public class BugHttpClient{
 				key=URLDecoder.decode(key);
 			}
 			try{
-				query=new StringBuffer().append(query).append("&").append(key).append("=").append(URLEncoder.encode(value, this.charset)).toString();
+				query=query+"&"+key+"="+URLEncoder.encode(value, this.charset);
 			}catch(Throwable e){}
 		}
 		// Every entry was skipped: the URL stays as it is.
@@ -855,10 +855,10 @@ public class BugHttpClient{
 		// "a=1&b=x+y".
 		query=query.substring(1,query.length());
 		if(!url.contains("?")){
-			query=new StringBuffer().append("?").append(query).toString();
+			query="?"+query;
 		}
 		if((url.contains("?"))&&(!url.endsWith("?"))){
-			query=new StringBuffer().append("&").append(query).toString();
+			query="&"+query;
 		}
 		return url+query;
 	}
@@ -912,11 +912,11 @@ public class BugHttpClient{
 				// such as Path are ignored. A stored cookie with the same name is replaced.
 				MyList<MyList<String>> simpleCookies=regex(header.getValue(),"^([^; ]+?)=([^; ]+?)(?:;|$)",true);
 				if(simpleCookies.size()>0){
-					String cookieName=(String)simpleCookies.get(0).get(0);
-					String cookieValue=(String)simpleCookies.get(0).get(1);
+					String cookieName=simpleCookies.get(0).get(0);
+					String cookieValue=simpleCookies.get(0).get(1);
 					Iterator<Cookie> iterator=CookieList.iterator();
 					while(iterator.hasNext()){
-						Cookie cookie=(Cookie)iterator.next();
+						Cookie cookie=iterator.next();
 						if(cookie.getName().equals(cookieName)){
 							iterator.remove();
 							break;
@@ -935,11 +935,11 @@ public class BugHttpClient{
 				// Each pair found is matched again to split it into name and value. Later
 				// duplicates in the same string replace earlier ones.
 				MyList<String> simpleCookies=regex(simpleCookie,regex,true).get(0);
-				String cookieName=(String)simpleCookies.get(0);
-				String cookieValue=(String)simpleCookies.get(1);
+				String cookieName=simpleCookies.get(0);
+				String cookieValue=simpleCookies.get(1);
 				Iterator<Cookie> iterator=CookieList.iterator();
 				while(iterator.hasNext()){
-					Cookie cookie=(Cookie)iterator.next();
+					Cookie cookie=iterator.next();
 					if(cookie.getName().equals(cookieName)){
 						iterator.remove();
 						break;
@@ -962,14 +962,14 @@ public class BugHttpClient{
 		return JSONUtils.formatJson(json);
 	}
 	
-	public static String random(int len,boolean diyOnlyNum){
+	public static String random(int len,boolean onlyNum){
 		ArrayList<Character> arrayList=new ArrayList<Character>();
 		
 		for(int k=0;k<10;k++){
 			arrayList.add(new Character(String.valueOf(k).charAt(0)));
 		}
 		
-		if(!diyOnlyNum){
+		if(!onlyNum){
 			for(char n='a';n<='z';n=(char)(n+1)){
 				arrayList.add(new Character(n));
 			}
@@ -1004,37 +1004,37 @@ public class BugHttpClient{
 				// unit. For example, 1572864 bytes is 1 MB plus 512 KB, and 512/1024*100 is 50,
 				// giving "1.50MB". 1049600 bytes gives "1.00MB" because the 1 KB rounds down to
 				// "00" but is not zero.
-				xb=new StringBuffer().append((int)(mb/1024.0F*100.0F)).append("").toString();
+				xb=(int)(mb/1024.0F*100.0F)+"";
 				if(xb.length()<2){
 					while(xb.length()<2){
-						xb=new StringBuffer().append("0").append(xb).toString();
+						xb="0"+xb;
 					}
 				}else{
 					xb=xb.substring(0,2);
 				}
-				result=gb+(mb==0?"":new StringBuffer().append(".").append(xb).toString())+"GB";
+				result=gb+(mb==0?"":"."+xb)+"GB";
 			}else if(mb>0){
-				xb=new StringBuffer().append((int)(kb/1024.0F*100.0F)).append("").toString();
+				xb=(int)(kb/1024.0F*100.0F)+"";
 				if(xb.length()<2){
 					while(xb.length()<2){
-						xb=new StringBuffer().append("0").append(xb).toString();
+						xb="0"+xb;
 					}
 				}else{
 					xb=xb.substring(0,2);
 				}
-				result=mb+(kb==0?"":new StringBuffer().append(".").append(xb).toString())+"MB";
+				result=mb+(kb==0?"":"."+xb)+"MB";
 			}else if(kb>0){
-				xb=new StringBuffer().append((int)(b/1024.0F*100.0F)).append("").toString();
+				xb=(int)(b/1024.0F*100.0F)+"";
 				if(xb.length()<2){
 					while(xb.length()<2){
-						xb=new StringBuffer().append("0").append(xb).toString();
+						xb="0"+xb;
 					}
 				}else{
 					xb=xb.substring(0,2);
 				}
-				result=kb+(b==0?"":new StringBuffer().append(".").append(xb).toString())+"KB";
+				result=kb+(b==0?"":"."+xb)+"KB";
 			}else{
-				result=new StringBuffer().append(b).append("B").toString();
+				result=b+"B";
 			}
 			
 			return result;
@@ -1075,13 +1075,13 @@ public class BugHttpClient{
 		try{
 			Enumeration<NetworkInterface> interfaces=NetworkInterface.getNetworkInterfaces();
 			while(interfaces.hasMoreElements()){
-				NetworkInterface intf=(NetworkInterface)interfaces.nextElement();
+				NetworkInterface intf=interfaces.nextElement();
 				if(intf.getName().equals("tun0")||intf.getName().equals("ppp0")){
 					return true;
 				}
 			}
 			return HttpProxy.getDefault()!=null;
-		}catch(Throwable catchall){
+		}catch(Throwable e){
 			return true;
 		}
 	}
@@ -1091,11 +1091,11 @@ public class BugHttpClient{
 		private File file;
 		
 		public FileData(File upFile,String formname){
-			this(upFile,formname,(String)null);
+			this(upFile,formname,null);
 		}
 		
 		public FileData(File upFile,String formname,String Content_Type){
-			this(upFile,formname,Content_Type,(String)null);
+			this(upFile,formname,Content_Type,null);
 		}
 		
 		public FileData(File upFile,String formname,String Content_Type,String Filename){
@@ -1150,7 +1150,6 @@ public class BugHttpClient{
 	public static final class Base64 extends it.sauronsoftware.base64.Base64{
 		
 		public Base64(){
-			new it.sauronsoftware.base64.Base64();
 		}
 		
 		public static String encode(String destination){
