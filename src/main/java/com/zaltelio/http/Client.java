@@ -140,7 +140,7 @@ public class Client{
 			initListener();	
 		}
 	}
-	private class SocketData extends Object{
+	private class SocketData{
 		public SocketData(Socket socket){
 			this.socket=socket;
 			this.time=System.currentTimeMillis();
@@ -283,7 +283,7 @@ public class Client{
 							// setHostname is called reflectively so the TLS layer gets the request
 							// host rather than the proxy address; if the method is missing, the
 							// failure is ignored.
-							MethodUtils.callMethod(socket,"setHostname", new Class[]{String.class},new Object[]{method.getHost()});;
+							MethodUtils.callMethod(socket,"setHostname", new Class[]{String.class},new Object[]{method.getHost()});
 						}catch(Throwable e){
 							
 						}
@@ -432,7 +432,7 @@ public class Client{
 			if(method.HavaOutput()){
 				stream=new BugInputStream(this, socket, length, contentlength, chunked, close, readtimeout);
 				for(int n=0;n<headers.size();n++){
-					Header header=(Header) headers.get(n);
+					Header header=headers.get(n);
 					if(header.getName().equalsIgnoreCase("Content-Encoding")){
 						if(header.getValue().toLowerCase().contains("gzip")){
 							// A decompressing stream is wrapped on only when a body can follow: a
@@ -495,7 +495,7 @@ public class Client{
 				list.add(new Byte((byte) v));
 				byte[] values=new byte[list.size()];
 				for(int i=0;i<list.size();i++){
-					values[i]=(Byte)(Byte)list.get(i);
+					values[i]=list.get(i);
 				}
 				list.clear();
 				return values;

@@ -77,7 +77,7 @@ public class Response{
 	 * and attributes after it are ignored.
 	 */
 	public Cookie[] getCookies(){
-		ArrayList<Cookie> cookails=new ArrayList<Cookie>();
+		ArrayList<Cookie> cookies=new ArrayList<Cookie>();
 		for (Header h:getHeaders()) {
 			// The header name is compared case-insensitively, so "Set-Cookie" and "set-cookie"
 			// both count.
@@ -90,11 +90,11 @@ public class Response{
 					MyList<String> g=ls.get(0);
 					String name=g.get(0);
 					String value=g.get(1);
-					cookails.add(new Cookie(name, value));
+					cookies.add(new Cookie(name, value));
 				}
 			}
 		}
-		return cookails.toArray(new Cookie[cookails.size()]);
+		return cookies.toArray(new Cookie[cookies.size()]);
 	}
 	/**
 	 * Case-insensitive lookup that returns the first matching header's value. A missing header, or
