@@ -38,32 +38,32 @@ public class HookProxy
 		private boolean hassetthisobj = false;
 		@Override
 		public final Object invoke(Object proxy, Method method, Object[] args) throws Throwable{
-			HookParams stmlpp = new HookParams();
-			stmlpp.args = args;
+			HookParams params = new HookParams();
+			params.args = args;
 			try{
-				beforeHookedMethod(thisObj, method, stmlpp);
+				beforeHookedMethod(thisObj, method, params);
 			}catch(Throwable thw){
 
 			}
 			// If beforeHookedMethod called setResult, that value is returned and neither the
 			// original method nor afterHookedMethod runs.
-			if(stmlpp.hasset){
-				return stmlpp.getResult();
+			if(params.hasset){
+				return params.getResult();
 			}
 			try{
 				method.setAccessible(true);
 				// An exception from the original method is swallowed; the result then stays null
 				// unless afterHookedMethod sets one.
-				stmlpp.setResult(method.invoke(thisObj, args));
+				params.setResult(method.invoke(thisObj, args));
 			}catch(Throwable thw){
 
 			}
 			try{
-				afterHookedMethod(thisObj, method, stmlpp);
+				afterHookedMethod(thisObj, method, params);
 			}catch(Throwable thw){
 
 			}
-			return stmlpp.getResult();
+			return params.getResult();
 		}
 	}
 	public static class HookParams{
@@ -166,7 +166,7 @@ public class HookProxy
 	}
 	private static void Restore(Class<?> c){
 		if(map.containsKey(c)){
-			int i = (Integer)map.get(c);
+			int i = map.get(c);
 			FieldUtils.setField(c, "accessFlags", new Integer(i));
 			map.remove(c);
 		}
