@@ -38,7 +38,6 @@ public class Unsafe {
 		MemoryCounter obj =  new MemoryCounter();
 		// The size estimate and the meaning of the flag come from MemoryCounter.
 		long result = obj.estimate(e, filed);
-		obj = null;
 		return result;
 	}
 	
@@ -47,165 +46,66 @@ public class Unsafe {
 		// 4-byte slot as an unsigned int. The result is the reference value held in that slot.
 		Object[] temp = new Object[]{value};
 		
-		Class<?> type = null;
-		try {
-			// Binary name of Object[], used only to get its array base offset.
-			type = Class.forName("[Ljava.lang.Object;");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
+		Class<?> type = Object[].class;
 		
 		long result = arrayIndexScale(type) == 8 ? getLong(temp, arrayBaseOffset(type)) : getInt(temp, arrayBaseOffset(type)) & 0xFFFFFFFFL;
-		temp = null;
 		return result;
 	}
 
 	public static Object allocateInstance (Class<?> type) {
-		Class<?> zz = null;
-		try {
-			// The parameter types are given explicitly so the reflective lookup matches Unsafe's
-			// declared signature. ClassNotFoundException cannot occur for this core class and is
-			// rethrown as an Error.
-			zz = Class.forName("java.lang.Class");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		
-		return MethodUtils.callMethod(unsafe, "allocateInstance", new Class[]{zz}, new Object[]{type});
+		// The parameter types are given explicitly so the reflective lookup matches Unsafe's
+		// declared signature.
+		return MethodUtils.callMethod(unsafe, "allocateInstance", new Class[]{Class.class}, new Object[]{type});
 	}
 
 	public static int arrayBaseOffset (Class<?> type) {
-		Class<?> zz = null;
-		try {
-			zz = Class.forName("java.lang.Class");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		
-		return (Integer)MethodUtils.callMethod(unsafe, "arrayBaseOffset", new Class[]{zz}, new Object[]{type});
+		return (Integer)MethodUtils.callMethod(unsafe, "arrayBaseOffset", new Class[]{Class.class}, new Object[]{type});
 	}
 
 	public static int arrayIndexScale (Class<?> type) {
-		Class<?> zz = null;
-		try {
-			zz = Class.forName("java.lang.Class");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		
-		return (Integer)MethodUtils.callMethod(unsafe, "arrayIndexScale", new Class[]{zz}, new Object[]{type});
+		return (Integer)MethodUtils.callMethod(unsafe, "arrayIndexScale", new Class[]{Class.class}, new Object[]{type});
 	}
 
 	public static boolean compareAndSwapInt (Object type, long offset, int expected, int update) {
-		Class<?> zz = null;
-		try {
-			zz = Class.forName("java.lang.Object");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		
 		// The Class array declares primitive long and int types while the values are boxed. The
 		// lookup needs the primitive types to find the declared method.
-		return (Boolean)MethodUtils.callMethod(unsafe, "compareAndSwapInt", new Class[]{zz, long.class, int.class, int.class}, new Object[]{type, new Long(offset), new Integer(expected), new Integer(update)});
+		return (Boolean)MethodUtils.callMethod(unsafe, "compareAndSwapInt", new Class[]{Object.class, long.class, int.class, int.class}, new Object[]{type, new Long(offset), new Integer(expected), new Integer(update)});
 	}
 
 	public static boolean compareAndSwapLong (Object type, long offset, long expected, long update) {
-		Class<?> zz = null;
-		try {
-			zz = Class.forName("java.lang.Object");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		
-		return (Boolean)MethodUtils.callMethod(unsafe, "compareAndSwapLong", new Class[]{zz, long.class, long.class, long.class}, new Object[]{type, new Long(offset), new Long(expected), new Long(update)});
+		return (Boolean)MethodUtils.callMethod(unsafe, "compareAndSwapLong", new Class[]{Object.class, long.class, long.class, long.class}, new Object[]{type, new Long(offset), new Long(expected), new Long(update)});
 	}
 
 	public static boolean compareAndSwapObject (Object type, long offset, Object expected, Object update) {
-		Class<?> zz = null;
-		try {
-			zz = Class.forName("java.lang.Object");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		
-		return (Boolean)MethodUtils.callMethod(unsafe, "compareAndSwapObject", new Class[]{zz, long.class, zz, zz}, new Object[]{type, new Long(offset), expected, update});
+		return (Boolean)MethodUtils.callMethod(unsafe, "compareAndSwapObject", new Class[]{Object.class, long.class, Object.class, Object.class}, new Object[]{type, new Long(offset), expected, update});
 	}
 
 	public static int getInt (Object type, long offset) {
-		Class<?> zz = null;
-		try {
-			zz = Class.forName("java.lang.Object");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		
-		return (Integer)MethodUtils.callMethod(unsafe, "getInt", new Class[]{zz, long.class}, new Object[]{type, new Long(offset)});
+		return (Integer)MethodUtils.callMethod(unsafe, "getInt", new Class[]{Object.class, long.class}, new Object[]{type, new Long(offset)});
 	}
 
 	public static int getIntVolatile (Object type, long offset) {
-		Class<?> zz = null;
-		try {
-			zz = Class.forName("java.lang.Object");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		
-		return (Integer)MethodUtils.callMethod(unsafe, "getIntVolatile", new Class[]{zz, long.class}, new Object[]{type, new Long(offset)});
+		return (Integer)MethodUtils.callMethod(unsafe, "getIntVolatile", new Class[]{Object.class, long.class}, new Object[]{type, new Long(offset)});
 	}
 
 	public static long getLong (Object type, long offset) {
-		Class<?> zz = null;
-		try {
-			zz = Class.forName("java.lang.Object");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		
-		return (Long)MethodUtils.callMethod(unsafe, "getLong", new Class[]{zz, long.class}, new Object[]{type, new Long(offset)});
+		return (Long)MethodUtils.callMethod(unsafe, "getLong", new Class[]{Object.class, long.class}, new Object[]{type, new Long(offset)});
 	}
 
 	public static long getLongVolatile (Object type, long offset) {
-		Class<?> zz = null;
-		try {
-			zz = Class.forName("java.lang.Object");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		
-		return (Long)MethodUtils.callMethod(unsafe, "getLongVolatile", new Class[]{zz, long.class}, new Object[]{type, new Long(offset)});
+		return (Long)MethodUtils.callMethod(unsafe, "getLongVolatile", new Class[]{Object.class, long.class}, new Object[]{type, new Long(offset)});
 	}
 
 	public static Object getObject (Object type, long offset) {
-		Class<?> zz = null;
-		try {
-			zz = Class.forName("java.lang.Object");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		
-		return MethodUtils.callMethod(unsafe, "getObject", new Class[]{zz, long.class}, new Object[]{type, new Long(offset)});
+		return MethodUtils.callMethod(unsafe, "getObject", new Class[]{Object.class, long.class}, new Object[]{type, new Long(offset)});
 	}
 
 	public static Object getObjectVolatile (Object type, long offset) {
-		Class<?> zz = null;
-		try {
-			zz = Class.forName("java.lang.Object");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		
-		return MethodUtils.callMethod(unsafe, "getObjectVolatile", new Class[]{zz, long.class}, new Object[]{type, new Long(offset)});
+		return MethodUtils.callMethod(unsafe, "getObjectVolatile", new Class[]{Object.class, long.class}, new Object[]{type, new Long(offset)});
 	}
 
 	public static long objectFieldOffset (Field type) {
-		Class<?> zz = null;
-		try {
-			zz = Class.forName("java.lang.reflect.Field");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		
-		return (Long)MethodUtils.callMethod(unsafe, "objectFieldOffset", new Class[]{zz}, new Object[]{type});
+		return (Long)MethodUtils.callMethod(unsafe, "objectFieldOffset", new Class[]{Field.class}, new Object[]{type});
 	}
 
 	public static void park (boolean arg1, long arg2) {
@@ -215,138 +115,54 @@ public class Unsafe {
 	}
 
 	public static void putInt (Object o, long offset, int newValue) {
-		Class<?> zz = null;
-		try {
-			zz = Class.forName("java.lang.Object");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		
-		MethodUtils.callMethod(unsafe, "putInt", new Class[]{zz, long.class, int.class}, new Object[]{o, new Long(offset), new Integer(newValue)});
+		MethodUtils.callMethod(unsafe, "putInt", new Class[]{Object.class, long.class, int.class}, new Object[]{o, new Long(offset), new Integer(newValue)});
 	}
 
 	public static void putIntVolatile (Object o, long offset, int newValue) {
-		Class<?> zz = null;
-		try {
-			zz = Class.forName("java.lang.Object");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		
-		MethodUtils.callMethod(unsafe, "putIntVolatile", new Class[]{zz, long.class, int.class}, new Object[]{o, new Long(offset), new Integer(newValue)});
+		MethodUtils.callMethod(unsafe, "putIntVolatile", new Class[]{Object.class, long.class, int.class}, new Object[]{o, new Long(offset), new Integer(newValue)});
 	}
 
 	public static void putLong (Object o, long offset, long newValue) {
-		Class<?> zz = null;
-		try {
-			zz = Class.forName("java.lang.Object");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		
-		MethodUtils.callMethod(unsafe, "putLong", new Class[]{zz, long.class, long.class}, new Object[]{o, new Long(offset), new Long(newValue)});
+		MethodUtils.callMethod(unsafe, "putLong", new Class[]{Object.class, long.class, long.class}, new Object[]{o, new Long(offset), new Long(newValue)});
 	}
 
 	public static void putLongVolatile (Object o, long offset, long newValue) {
-		Class<?> zz = null;
-		try {
-			zz = Class.forName("java.lang.Object");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		
-		MethodUtils.callMethod(unsafe, "putLongVolatile", new Class[]{zz, long.class, long.class}, new Object[]{o, new Long(offset), new Long(newValue)});
+		MethodUtils.callMethod(unsafe, "putLongVolatile", new Class[]{Object.class, long.class, long.class}, new Object[]{o, new Long(offset), new Long(newValue)});
 	}
 
 	public static void putObject (Object o, long offset, Object newValue) {
-		Class<?> zz = null;
-		try {
-			zz = Class.forName("java.lang.Object");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		
-		MethodUtils.callMethod(unsafe, "putObject", new Class[]{zz, long.class, zz}, new Object[]{o, new Long(offset), newValue});
+		MethodUtils.callMethod(unsafe, "putObject", new Class[]{Object.class, long.class, Object.class}, new Object[]{o, new Long(offset), newValue});
 	}
 
 	public static void putObjectVolatile (Object o, long offset, Object newValue) {
-		Class<?> zz = null;
-		try {
-			zz = Class.forName("java.lang.Object");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		
-		MethodUtils.callMethod(unsafe, "putObjectVolatile", new Class[]{zz, long.class, zz}, new Object[]{o, new Long(offset), newValue});
+		MethodUtils.callMethod(unsafe, "putObjectVolatile", new Class[]{Object.class, long.class, Object.class}, new Object[]{o, new Long(offset), newValue});
 	}
 
 	public static void putOrderedInt (Object o, long offset, int newValue) {
-		Class<?> zz = null;
-		try {
-			zz = Class.forName("java.lang.Object");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		
 		// An ordered (lazy) store. It is not immediately visible to other threads, unlike
 		// putIntVolatile.
-		MethodUtils.callMethod(unsafe, "putOrderedInt", new Class[]{zz, long.class, int.class}, new Object[]{o, new Long(offset), new Integer(newValue)});
+		MethodUtils.callMethod(unsafe, "putOrderedInt", new Class[]{Object.class, long.class, int.class}, new Object[]{o, new Long(offset), new Integer(newValue)});
 	}
 
 	public static void putOrderedLong (Object o, long offset, long newValue) {
-		Class<?> zz = null;
-		try {
-			zz = Class.forName("java.lang.Object");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		
-		MethodUtils.callMethod(unsafe, "putOrderedLong", new Class[]{zz, long.class, long.class}, new Object[]{o, new Long(offset), new Long(newValue)});
+		MethodUtils.callMethod(unsafe, "putOrderedLong", new Class[]{Object.class, long.class, long.class}, new Object[]{o, new Long(offset), new Long(newValue)});
 	}
 
 	public static void putOrderedObject (Object o, long offset, Object newValue) {
-		Class<?> zz = null;
-		try {
-			zz = Class.forName("java.lang.Object");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		
-		MethodUtils.callMethod(unsafe, "putOrderedObject", new Class[]{zz, long.class, zz}, new Object[]{o, new Long(offset), newValue});
+		MethodUtils.callMethod(unsafe, "putOrderedObject", new Class[]{Object.class, long.class, Object.class}, new Object[]{o, new Long(offset), newValue});
 	}
 
 	public static void unpark (Object t) {
-		Class<?> zz = null;
-		try {
-			zz = Class.forName("java.lang.Object");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		
-		MethodUtils.callMethod(unsafe, "unpark", new Class[]{zz}, new Object[]{t});
+		MethodUtils.callMethod(unsafe, "unpark", new Class[]{Object.class}, new Object[]{t});
 	}
 
 	public static int getArrayBaseOffsetForComponentType (Class<?> type) {
-		Class<?> zz = null;
-		try {
-			zz = Class.forName("java.lang.Class");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		
 		// Not declared by the standard JDK sun.misc.Unsafe. Only runtimes whose Unsafe declares
 		// this method can serve the call.
-		return (Integer)MethodUtils.callMethod(unsafe, "getArrayBaseOffsetForComponentType", new Class[]{zz}, new Object[]{type});
+		return (Integer)MethodUtils.callMethod(unsafe, "getArrayBaseOffsetForComponentType", new Class[]{Class.class}, new Object[]{type});
 	}
 
 	public static int getArrayIndexScaleForComponentType (Class<?> type) {
-		Class<?> zz = null;
-		try {
-			zz = Class.forName("java.lang.Class");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		
-		return (Integer)MethodUtils.callMethod(unsafe, "getArrayIndexScaleForComponentType", new Class[]{zz}, new Object[]{type});
+		return (Integer)MethodUtils.callMethod(unsafe, "getArrayIndexScaleForComponentType", new Class[]{Class.class}, new Object[]{type});
 	}
 }
