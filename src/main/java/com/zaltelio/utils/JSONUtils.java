@@ -32,15 +32,9 @@ public class JSONUtils {
     if(object == null){
       throw new Throwable("Object Is Null.");
     }
-    Class<?> listClazz = null;
-    try{
-      listClazz = Class.forName("java.util.Collection");
-    } catch (ClassNotFoundException e){
-      throw new NoClassDefFoundError(e.getMessage());
-    }
     // Collections and arrays become a JSON array. Everything else, Maps included, goes through
     // _toJSONObject.
-    if(listClazz.isAssignableFrom(object.getClass()) || object.getClass().isArray()){
+    if(Collection.class.isAssignableFrom(object.getClass()) || object.getClass().isArray()){
       return _toJSONArray(object).toString();
     }
     // A number or an enum constant alone is written as a JSON number or string.
@@ -56,15 +50,9 @@ public class JSONUtils {
    */
   private static JSONObject _toJSONObject(Object object) throws Throwable {
     JSONObject jsonObject = new JSONObject();
-    Class<?> mapClazz = null;
-    try{
-      mapClazz = Class.forName("java.util.Map");
-    } catch (ClassNotFoundException e){
-      throw new NoClassDefFoundError(e.getMessage());
-    }
     // A Map is copied key by key. Entries whose key is not a String are dropped silently, and so
     // are entries with a null value.
-    if(mapClazz.isAssignableFrom(object.getClass())){
+    if(Map.class.isAssignableFrom(object.getClass())){
       Map map = (Map) object;
       for(Object key_ : map.keySet()){
         if(key_ instanceof String){
@@ -75,13 +63,7 @@ public class JSONUtils {
           // Boxed primitives, numbers, enum constants and Strings go in as they are. Any other value
           // is converted recursively, depending on whether it is list-like or object-like.
           if(!isPrimitive(value_.getClass()) && !(value_ instanceof String) && !(value_ instanceof Number) && !(value_ instanceof Enum)){
-            Class<?> listClazz = null;
-            try{
-              listClazz = Class.forName("java.util.Collection");
-            } catch (ClassNotFoundException e){
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            if(listClazz.isAssignableFrom(value_.getClass()) || value_.getClass().isArray()){
+            if(Collection.class.isAssignableFrom(value_.getClass()) || value_.getClass().isArray()){
               jsonObject.put((String) key_, _toJSONArray(value_));
             } else {
               jsonObject.put((String) key_, _toJSONObject(value_));
@@ -106,18 +88,12 @@ public class JSONUtils {
         // The decision below uses the runtime class of the value, so a field declared as Object that
         // holds an Integer is written as a number.
         Class<?> valueClass = value.getClass();
-        if(isPrimitive(valueClass) || valueClass.equals(Class.forName("java.lang.String")) || value instanceof Number || value instanceof Enum){
+        if(isPrimitive(valueClass) || valueClass.equals(String.class) || value instanceof Number || value instanceof Enum){
           jsonObject.put(field.getName(),value);
         } else {
-          Class<?> mapClazz_ = null;
-          try{
-            mapClazz_ = Class.forName("java.util.Map");
-          } catch (ClassNotFoundException e){
-            throw new NoClassDefFoundError(e.getMessage());
-          }
           // A Map-typed field gets the same key filtering as a top-level Map: only String keys are
           // kept and null values are skipped.
-          if(mapClazz_.isAssignableFrom(valueClass)){
+          if(Map.class.isAssignableFrom(valueClass)){
             Map map = (Map)value;
             JSONObject _jsonObject = new JSONObject();
             for(Object key_ : map.keySet()){
@@ -127,13 +103,7 @@ public class JSONUtils {
                   continue;
                 }
                 if(!isPrimitive(value_.getClass()) && !(value_ instanceof String) && !(value_ instanceof Number) && !(value_ instanceof Enum)){
-                  Class<?> listClazz = null;
-                  try{
-                    listClazz = Class.forName("java.util.Collection");
-                  } catch (ClassNotFoundException e){
-                    throw new NoClassDefFoundError(e.getMessage());
-                  }
-                  if(listClazz.isAssignableFrom(value_.getClass()) || value_.getClass().isArray()){
+                  if(Collection.class.isAssignableFrom(value_.getClass()) || value_.getClass().isArray()){
                     _jsonObject.put((String)key_, _toJSONArray(value_));
                   } else {
                     _jsonObject.put((String) key_, _toJSONObject(value_));
@@ -145,13 +115,7 @@ public class JSONUtils {
             }
             jsonObject.put(field.getName(), _jsonObject);
           } else {
-            Class<?> listClazz = null;
-            try{
-              listClazz = Class.forName("java.util.Collection");
-            } catch (ClassNotFoundException e){
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            if(listClazz.isAssignableFrom(valueClass) || valueClass.isArray()){
+            if(Collection.class.isAssignableFrom(valueClass) || valueClass.isArray()){
               jsonObject.put(field.getName(),_toJSONArray(value));
             } else {
               jsonObject.put(field.getName(), _toJSONObject(value));
@@ -177,13 +141,7 @@ public class JSONUtils {
           if(isPrimitive(obj.getClass()) || obj instanceof String || obj instanceof Number || obj instanceof Enum){
             jsonArray.put(n++,obj);
           } else {
-            Class<?> listClazz = null;
-            try{
-              listClazz = Class.forName("java.util.Collection");
-            } catch (ClassNotFoundException e){
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            if(listClazz.isAssignableFrom(obj.getClass()) || obj.getClass().isArray()){
+            if(Collection.class.isAssignableFrom(obj.getClass()) || obj.getClass().isArray()){
               jsonArray.put(n++,_toJSONArray(obj));
             } else {
               jsonArray.put(n++, _toJSONObject(obj));
@@ -201,13 +159,7 @@ public class JSONUtils {
           if (isPrimitive(obj.getClass()) || obj instanceof String || obj instanceof Number || obj instanceof Enum) {
             jsonArray.put(n++, obj);
           } else {
-            Class<?> listClazz = null;
-            try{
-              listClazz = Class.forName("java.util.Collection");
-            } catch (ClassNotFoundException e){
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            if (listClazz.isAssignableFrom(obj.getClass()) || obj.getClass().isArray()) {
+            if (Collection.class.isAssignableFrom(obj.getClass()) || obj.getClass().isArray()) {
               jsonArray.put(n++, _toJSONArray(obj));
             } else {
               jsonArray.put(n++, _toJSONObject(obj));
@@ -255,16 +207,10 @@ public class JSONUtils {
    * @param clazz
    */
   private static <T> T _fromJsonObject(JSONObject json, Class<? extends T> clazz) throws Throwable {
-    Class<?> mapClazz = null;
-    try{
-      mapClazz = Class.forName("java.util.Map");
-    } catch (ClassNotFoundException e){
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-    if(mapClazz.isAssignableFrom(clazz)) {
+    if(Map.class.isAssignableFrom(clazz)) {
       // The Map is created with a no-argument constructor call on clazz itself, so clazz must be a
       // concrete class.
-      Map map = (Map) ConstructorUtils.callConstructor(clazz, (Class[]) null, new Object[]{(Object) null});
+      Map map = (Map) ConstructorUtils.callConstructor(clazz, null, new Object[]{null});
       Iterator iterator = json.keys();
       while (iterator.hasNext()) {
         String key_ = (String) iterator.next();
@@ -272,11 +218,11 @@ public class JSONUtils {
         Class<?> valueClazz_ = value_.getClass();
         // Nested objects in a Map, also inside nested arrays, are rebuilt as Maps, since a Map field
         // carries no element type here.
-        if (!isPrimitive(valueClazz_) && !valueClazz_.equals(Class.forName("java.lang.String"))) {
+        if (!isPrimitive(valueClazz_) && !valueClazz_.equals(String.class)) {
           if (value_ instanceof JSONObject) {
-            map.put(key_, _fromJsonObject((JSONObject) value_, mapClazz));
+            map.put(key_, _fromJsonObject((JSONObject) value_, Map.class));
           } else if (value_ instanceof JSONArray) {
-            map.put(key_, _fromJsonArray((JSONArray) value_, mapClazz, 1, valueClazz_));
+            map.put(key_, _fromJsonArray((JSONArray) value_, Map.class, 1, valueClazz_));
           }
         } else {
           map.put(key_, value_);
@@ -296,26 +242,20 @@ public class JSONUtils {
           continue;
         }
         Class valueClazz = field.getType();
-        if (!isPrimitive(valueClazz) && !valueClazz.equals(Class.forName("java.lang.String"))) {
-          Class<?> mapClazz_ = null;
-          try{
-            mapClazz_ = Class.forName("java.util.Map");
-          } catch (ClassNotFoundException e){
-            throw new NoClassDefFoundError(e.getMessage());
-          }
-          if (mapClazz_.isAssignableFrom(valueClazz)) {
+        if (!isPrimitive(valueClazz) && !valueClazz.equals(String.class)) {
+          if (Map.class.isAssignableFrom(valueClazz)) {
             JSONObject jsonObject = json.getJSONObject(field.getName());
-            Map map = (Map) ConstructorUtils.callConstructor(valueClazz, (Class[]) null, new Object[]{(Object) null});
+            Map map = (Map) ConstructorUtils.callConstructor(valueClazz, null, new Object[]{null});
             Iterator iterator = jsonObject.keys();
             while (iterator.hasNext()) {
               String key_ = (String) iterator.next();
               Object value_ = jsonObject.get(key_);
               Class<?> valueClazz_ = value_.getClass();
-              if (!isPrimitive(valueClazz_) && !valueClazz_.equals(Class.forName("java.lang.String"))) {
+              if (!isPrimitive(valueClazz_) && !valueClazz_.equals(String.class)) {
                 if (value_ instanceof JSONObject) {
-                  map.put(key_, _fromJsonObject((JSONObject) value_, mapClazz_));
+                  map.put(key_, _fromJsonObject((JSONObject) value_, Map.class));
                 } else if (value_ instanceof JSONArray) {
-                  map.put(key_, _fromJsonArray((JSONArray) value_, mapClazz_, 1, valueClazz_));
+                  map.put(key_, _fromJsonArray((JSONArray) value_, Map.class, 1, valueClazz_));
                 }
               } else {
                 map.put(key_, value_);
@@ -323,13 +263,7 @@ public class JSONUtils {
             }
             FieldUtils.setField(obj, field.getName(), map);
           } else {
-            Class<?> listClazz = null;
-            try{
-              listClazz = Class.forName("java.util.List");
-            } catch (ClassNotFoundException e){
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            if (listClazz.isAssignableFrom(valueClazz)) {
+            if (List.class.isAssignableFrom(valueClazz)) {
               JSONArray jsonArray = json.getJSONArray(field.getName());
               Type type_ = field.getGenericType();
               // The cast assumes the List field is declared with a type argument. A raw List field
@@ -339,38 +273,26 @@ public class JSONUtils {
               Class<?> typeClass = null;
               // Only the first type argument is read. For a nested parameterized element type, its
               // raw class and its first argument class are taken.
-              Type zs = pty.getActualTypeArguments()[0];
-              if(zs instanceof ParameterizedType){
-                agClass = (Class<?>) ((ParameterizedType) zs).getActualTypeArguments()[0];
-                typeClass = (Class<?>) ((ParameterizedType) zs).getRawType();
-              } else if (zs instanceof Class){
-                typeClass = (Class<?>) zs;
-              }
-              Class<?> mapClazz__ = null;
-              try{
-                mapClazz__ = Class.forName("java.util.Map");
-              } catch (ClassNotFoundException e){
-                throw new NoClassDefFoundError(e.getMessage());
-              }
-              Class<?> listClazz_ = null;
-              try{
-                listClazz_ = Class.forName("java.util.List");
-              } catch (ClassNotFoundException e){
-                throw new NoClassDefFoundError(e.getMessage());
+              Type argType = pty.getActualTypeArguments()[0];
+              if(argType instanceof ParameterizedType){
+                agClass = (Class<?>) ((ParameterizedType) argType).getActualTypeArguments()[0];
+                typeClass = (Class<?>) ((ParameterizedType) argType).getRawType();
+              } else if (argType instanceof Class){
+                typeClass = (Class<?>) argType;
               }
               // Through its middle condition, this test is always true on this branch, so list
               // fields are always rebuilt through _fromJsonArray with depth 1, which yields an
               // ArrayList.
-              if (mapClazz__.isAssignableFrom(typeClass) || listClazz_.isAssignableFrom(valueClazz) || typeClass.isArray()) {
+              if (Map.class.isAssignableFrom(typeClass) || List.class.isAssignableFrom(valueClazz) || typeClass.isArray()) {
                 FieldUtils.setField(obj, field.getName(), _fromJsonArray(jsonArray, typeClass, 1, agClass));
               } else {
-                List list = (List) ConstructorUtils.callConstructor(valueClazz, (Class[]) null, new Object[]{(Object) null});
+                List list = (List) ConstructorUtils.callConstructor(valueClazz, null, new Object[]{null});
                 for (int j = 0; j < jsonArray.length(); j++) {
                   // An element that fails to convert is skipped, and the remaining elements
                   // continue to be processed.
                   try {
                     Object value_ = jsonArray.get(j);
-                    if (!isPrimitive(value_.getClass()) && !value_.getClass().equals(Class.forName("java.lang.String"))) {
+                    if (!isPrimitive(value_.getClass()) && !value_.getClass().equals(String.class)) {
                       if (value_ instanceof JSONObject) {
                         list.add(_fromJsonObject((JSONObject) value_, valueClazz));
                       } else if (value_ instanceof JSONArray) {
@@ -388,43 +310,31 @@ public class JSONUtils {
             } else if (valueClazz.isArray()) {
               JSONArray jsonArray = json.getJSONArray(field.getName());
               Class<?> typeClass = valueClazz.getComponentType();
-              Class<?> mapClazz__ = null;
-              try{
-                mapClazz__ = Class.forName("java.util.Map");
-              } catch (ClassNotFoundException e){
-                throw new NoClassDefFoundError(e.getMessage());
-              }
-              Class<?> listClazz_ = null;
-              try{
-                listClazz_ = Class.forName("java.util.List");
-              } catch (ClassNotFoundException e){
-                throw new NoClassDefFoundError(e.getMessage());
-              }
               // Arrays whose component type is a Map, a List or an array are delegated to
               // _fromJsonArray with depth 0. Other arrays are filled element by element below.
-              if (mapClazz__.isAssignableFrom(typeClass) || listClazz_.isAssignableFrom(typeClass) || typeClass.isArray()) {
+              if (Map.class.isAssignableFrom(typeClass) || List.class.isAssignableFrom(typeClass) || typeClass.isArray()) {
                 FieldUtils.setField(obj, field.getName(), _fromJsonArray(jsonArray, typeClass, 0, typeClass));
               } else {
                 // The array is sized to the JSON length before filling. A slot whose element fails
                 // conversion stays at its default value instead of being removed.
-                Object valueStr = Array.newInstance(typeClass, jsonArray.length());
+                Object array = Array.newInstance(typeClass, jsonArray.length());
                 for (int j = 0; j < jsonArray.length(); j++) {
                   try {
                     Object value_ = jsonArray.get(j);
-                    if (!isPrimitive(value_.getClass()) && !value_.getClass().equals(Class.forName("java.lang.String"))) {
+                    if (!isPrimitive(value_.getClass()) && !value_.getClass().equals(String.class)) {
                       if (value_ instanceof JSONObject) {
-                        Array.set(valueStr, j, _fromJsonObject((JSONObject) value_, typeClass));
+                        Array.set(array, j, _fromJsonObject((JSONObject) value_, typeClass));
                       } else if (value_ instanceof JSONArray) {
-                        Array.set(valueStr, j, _fromJsonArray((JSONArray) value_, typeClass, 0, value_.getClass()));
+                        Array.set(array, j, _fromJsonArray((JSONArray) value_, typeClass, 0, value_.getClass()));
                       }
                     } else {
-                      Array.set(valueStr, j, toNumberType(value_, typeClass));
+                      Array.set(array, j, toNumberType(value_, typeClass));
                     }
                   } catch (Throwable e) {
                     continue;
                   }
                 }
-                FieldUtils.setField(obj, field.getName(), valueStr);
+                FieldUtils.setField(obj, field.getName(), array);
               }
             } else {
               FieldUtils.setField(obj, field.getName(), _fromJsonObject(json.getJSONObject(field.getName()), valueClazz));
@@ -450,30 +360,30 @@ public class JSONUtils {
   private static <T> T _fromJsonArray(JSONArray json, Class<?> valueClazz, int depth, Class<?> jsonArrayClazz) throws Throwable {
     if(depth == 0) {
       // A nested array is built with the component type of valueClazz, when valueClazz is an array.
-      Object valueStr = Array.newInstance(valueClazz, json.length());
+      Object array = Array.newInstance(valueClazz, json.length());
       for (int j = 0; j < json.length(); j++) {
         try {
           Object value_ = json.get(j);
-          if (!isPrimitive(value_.getClass()) && !value_.getClass().equals(Class.forName("java.lang.String"))) {
+          if (!isPrimitive(value_.getClass()) && !value_.getClass().equals(String.class)) {
             if (value_ instanceof JSONObject) {
-              Array.set(valueStr, j, _fromJsonObject((JSONObject) value_, valueClazz));
+              Array.set(array, j, _fromJsonObject((JSONObject) value_, valueClazz));
             } else if (value_ instanceof JSONArray) {
-              Array.set(valueStr, j, _fromJsonArray((JSONArray) value_, valueClazz.isArray() ? valueClazz.getComponentType() : valueClazz, 0, jsonArrayClazz));
+              Array.set(array, j, _fromJsonArray((JSONArray) value_, valueClazz.isArray() ? valueClazz.getComponentType() : valueClazz, 0, jsonArrayClazz));
             }
           } else {
-            Array.set(valueStr, j, toNumberType(value_, valueClazz));
+            Array.set(array, j, toNumberType(value_, valueClazz));
           }
         } catch (Throwable e) {
           continue;
         }
       }
-      return (T) valueStr;
+      return (T) array;
     } else if(depth == 1) {
       ArrayList list = new ArrayList();
       for (int j = 0; j < json.length(); j++) {
         try {
           Object value_ = json.get(j);
-          if (!isPrimitive(value_.getClass()) && !value_.getClass().equals(Class.forName("java.lang.String"))) {
+          if (!isPrimitive(value_.getClass()) && !value_.getClass().equals(String.class)) {
             if (value_ instanceof JSONObject) {
               list.add(_fromJsonObject((JSONObject) value_, valueClazz));
             } else if (value_ instanceof JSONArray) {
@@ -515,7 +425,7 @@ public class JSONUtils {
     // Reads the singleton sun.misc.Unsafe instance reflectively, then calls allocateInstance on
     // it. This bypasses every constructor of clazz.
     Object obj = FieldUtils.getStaticField(Class.forName("sun.misc.Unsafe"),"theUnsafe");
-    return (T) MethodUtils.callMethod(obj,"allocateInstance",new Class[]{Class.forName("java.lang.Class")},new Object[]{clazz});
+    return (T) MethodUtils.callMethod(obj,"allocateInstance",new Class[]{Class.class},new Object[]{clazz});
   }
   
   /**
@@ -534,14 +444,8 @@ public class JSONUtils {
    */
   private static ArrayList<Field> getFields(Class<?> clazz) {
     ArrayList<Field> allFields = new ArrayList<>();
-    Class<?> objectClazz = null;
-    try{
-      objectClazz = Class.forName("java.lang.Object");
-    } catch (ClassNotFoundException e){
-      throw new NoClassDefFoundError(e.getMessage());
-    }
     // Object itself contributes no fields, which also covers an input that is Object directly.
-    if (clazz.equals(objectClazz)) {
+    if (clazz.equals(Object.class)) {
       return allFields;
     }
     Field[] fields = clazz.getDeclaredFields();
@@ -562,7 +466,7 @@ public class JSONUtils {
     while (true) {
       Class superClass = temp.getSuperclass();
       // The loop stops at a null superclass (interfaces and primitives) or at Object.
-      if (superClass == null || superClass.equals(temp) || superClass.equals(objectClazz)) {
+      if (superClass == null || superClass.equals(temp) || superClass.equals(Object.class)) {
         break;
       }
       temp = superClass;
@@ -591,20 +495,7 @@ public class JSONUtils {
    */
   private static boolean isPrimitive(Class obj) {
     boolean x = false;
-    Class[] obTypes;
-    try{
-      obTypes = new Class[]{
-        Class.forName("java.lang.Short"),
-        Class.forName("java.lang.Byte"),
-        Class.forName("java.lang.Character"),
-        Class.forName("java.lang.Integer"),
-        Class.forName("java.lang.Long"),
-        Class.forName("java.lang.Float"),
-        Class.forName("java.lang.Double"),
-        Class.forName("java.lang.Boolean")};
-    } catch (ClassNotFoundException e){
-      throw new NoClassDefFoundError(e.getMessage());
-    }
+    Class[] obTypes = {Short.class, Byte.class, Character.class, Integer.class, Long.class, Float.class, Double.class, Boolean.class};
     for (Class ob : obTypes) {
       if (ob.equals(obj)) {
         x = true;
@@ -646,7 +537,6 @@ public class JSONUtils {
       return jsonStr;
     }
     StringBuilder jsonStrBuilder = new StringBuilder();
-    int length = 0;
     Stack<Character> transference_ = new Stack();
     int level = 0;
     boolean quote = false;
@@ -655,7 +545,7 @@ public class JSONUtils {
       // Structural characters count only outside string literals and only when they are not
       // escaped. quote flips on every unescaped double quote.
       if (jsonChar == '"' && isNoTransference(transference_)) {
-        quote = (quote) ? false : true;
+        quote = !quote;
         jsonStrBuilder.append(jsonChar);
       } else if (jsonChar == '{' && isNoTransference(transference_) && !quote) {
         jsonStrBuilder.append(jsonChar);
@@ -699,7 +589,6 @@ public class JSONUtils {
       // Every character is pushed, so the stack top holds the characters just before the next one,
       // which is what the escape check inspects.
       transference_.push(new Character(jsonChar));
-      length++;
     }
     return jsonStrBuilder.toString();
   }
@@ -723,8 +612,8 @@ public class JSONUtils {
     if (!stack.isEmpty()) {
       int stepN = 0;
       char step = stack.peek().charValue();
-      if ((char) (step) == '\\') {
-        while ((char) (step) == '\\') {
+      if (step == '\\') {
+        while (step == '\\') {
           stepN++;
           stack.pop();
           if (!stack.isEmpty()) {
