@@ -21,12 +21,7 @@ public class BugDNS {
      * reflection.
      */
     private void init() {
-        Class<?> c;
-        try {
-            c = Class.forName("java.net.InetAddress");
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        Class<?> c = InetAddress.class;
         // When InetAddress has no readable static "impl", the lookup falls through and
         // addressCache is read from InetAddress itself.
         try {
@@ -145,15 +140,7 @@ public class BugDNS {
      */
     public static final BugDNS getDnsManager() {
 
-        Class<?> c;
-
-        try {
-            c = Class.forName("com.zaltelio.utils.BugDNS");
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-
-        synchronized (c) {
+        synchronized (BugDNS.class) {
             if (dns == null) {
                 dns = new BugDNS();
             }
