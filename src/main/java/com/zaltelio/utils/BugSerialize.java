@@ -85,11 +85,11 @@ public class BugSerialize
     if (!(output instanceof BufferedOutputStream)) {
       output = new BufferedOutputStream(output);
     }
-    if (gziped == true) {
+    if (gziped) {
       output = new GZIPOutputStream(output);
     }
     _serialize(obj, output, classInfos, objInfos, classTypes, objIds);
-    if (gziped == true) {
+    if (gziped) {
       ((GZIPOutputStream)output).finish();
     }
     output.flush();
@@ -121,7 +121,7 @@ public class BugSerialize
       output.write(intToByte(getObjectHash(obj, objIds)));
       LinkedList<Field> fields = null;
       if (classTypes.containsKey(new Integer(classHash))) {
-        fields = (LinkedList)classTypes.get(new Integer(classHash));
+        fields = classTypes.get(classHash);
       } else {
         fields = getFields(obj);
         classTypes.put(new Integer(classHash), fields);
@@ -241,7 +241,7 @@ public class BugSerialize
         Byte[] src = (Byte[])obj;
         byte[] bs = new byte[src.length];
         for (int i = 0; i < src.length; i++) {
-          bs[i] = ((Byte)src[i]).byteValue();
+          bs[i] = src[i].byteValue();
         }
         output.write(intToByte(bs.length));
         output.write(bs);
@@ -251,7 +251,7 @@ public class BugSerialize
         Short[] src = (Short[])obj;
         short[] bs = new short[src.length];
         for (int i = 0; i < src.length; i++) {
-          bs[i] = ((Short)src[i]).shortValue();
+          bs[i] = src[i].shortValue();
         }
         byte[] bss = BitUtils.shorts2Bytes(bs);
         output.write(intToByte(bss.length));
@@ -262,7 +262,7 @@ public class BugSerialize
         Integer[] src = (Integer[])obj;
         int[] bs = new int[src.length];
         for (int i = 0; i < src.length; i++) {
-          bs[i] = ((Integer)src[i]).intValue();
+          bs[i] = src[i].intValue();
         }
         byte[] bss = BitUtils.ints2Bytes(bs);
         output.write(intToByte(bss.length));
@@ -273,7 +273,7 @@ public class BugSerialize
         Long[] src = (Long[])obj;
         long[] bs = new long[src.length];
         for (int i = 0; i < src.length; i++) {
-          bs[i] = ((Long)src[i]).longValue();
+          bs[i] = src[i].longValue();
         }
         byte[] bss = BitUtils.longs2Bytes(bs);
         output.write(intToByte(bss.length));
@@ -284,7 +284,7 @@ public class BugSerialize
         Float[] src = (Float[])obj;
         float[] bs = new float[src.length];
         for (int i = 0; i < src.length; i++) {
-          bs[i] = ((Float)src[i]).floatValue();
+          bs[i] = src[i].floatValue();
         }
         byte[] bss = BitUtils.floats2Bytes(bs);
         output.write(intToByte(bss.length));
@@ -295,7 +295,7 @@ public class BugSerialize
         Double[] src = (Double[])obj;
         double[] bs = new double[src.length];
         for (int i = 0; i < src.length; i++) {
-          bs[i] = ((Double)src[i]).doubleValue();
+          bs[i] = src[i].doubleValue();
         }
         byte[] bss = BitUtils.doubles2Bytes(bs);
         output.write(intToByte(bss.length));
@@ -306,7 +306,7 @@ public class BugSerialize
         Character[] src = (Character[])obj;
         char[] bs = new char[src.length];
         for (int i = 0; i < src.length; i++) {
-          bs[i] = ((Character)src[i]).charValue();
+          bs[i] = src[i].charValue();
         }
         byte[] bss = BitUtils.chars2Bytes(bs);
         output.write(intToByte(bss.length));
@@ -317,7 +317,7 @@ public class BugSerialize
         Boolean[] src = (Boolean[])obj;
         boolean[] bs = new boolean[src.length];
         for (int i = 0; i < src.length; i++) {
-          bs[i] = ((Boolean)src[i]).booleanValue();
+          bs[i] = src[i].booleanValue();
         }
         byte[] bss = BitUtils.booleans2Bytes(bs);
         output.write(intToByte(bss.length));
@@ -388,7 +388,7 @@ public class BugSerialize
     LinkedHashMap classTypes = new LinkedHashMap();
     LinkedHashMap objOwners = new LinkedHashMap();
     Data owner = new Data(null, null, 0);
-    if (gziped == true) {
+    if (gziped) {
       sis = new GZIPInputStream(sis);
     }
     Object obj = _deserialize(sis, classTypes, objOwners, 
@@ -404,7 +404,7 @@ public class BugSerialize
           FieldUtils.setField(owner.getObject(), 
             owner.getName(), o);
         }
-        catch (Throwable localThrowable)
+        catch (Throwable e)
         {
         }
       }
@@ -433,7 +433,7 @@ public class BugSerialize
       classTypes.put(classHash, clazz);
     }
     if ((bs.length == 1) && (bs[0] == quote_flag2[0])) {
-      clazz = (String)classTypes.get(classHash);
+      clazz = classTypes.get(classHash);
     }
     Class cls = findClass(clazz);
     Integer objHash = new Integer(readLength(sis));
@@ -662,7 +662,7 @@ public class BugSerialize
       }
       if (fieldvb.length == 1) {
         if (fieldvb[0] == quote_flag2[0]) {
-          fieldv = (String)classTypes.get(fieldHash);
+          fieldv = classTypes.get(fieldHash);
         }
         if (fieldvb[0] == quote_flag[0]) {
           // back-reference: queue it at the end of the owner chain, resolved after reading
@@ -823,7 +823,7 @@ public class BugSerialize
       try {
         FieldUtils.setField(obj, fieldName, fieldValue);
       }
-      catch (Throwable localThrowable1)
+      catch (Throwable e)
       {
       }
     }if (!objOwners.containsKey(objHash)) {
@@ -865,7 +865,7 @@ public class BugSerialize
           classTypes.put(classIndex, c);
         }
         if ((cb.length == 1) && (cb[0] == quote_flag2[0])) {
-          c = (String)classTypes.get(classIndex);
+          c = classTypes.get(classIndex);
         }
         // element object hash, not used here
         readLength(sis);
@@ -1018,7 +1018,7 @@ public class BugSerialize
 
   private static Class<?> findClass(String name) throws Throwable {
     if (ClassList.containsKey(name)) {
-      return (Class)ClassList.get(name);
+      return ClassList.get(name);
     }
     Class cls = null;
     if (!name.contains(".")) {
@@ -1047,7 +1047,7 @@ public class BugSerialize
       try {
         cls = Class.forName(name);
       }
-      catch (Throwable localThrowable1)
+      catch (Throwable e)
       {
       }
     }
@@ -1056,7 +1056,7 @@ public class BugSerialize
         try {
           cls = loader.loadClass(name);
         }
-        catch (Throwable localThrowable2)
+        catch (Throwable e)
         {
         }
         if (cls != null)
@@ -1067,7 +1067,7 @@ public class BugSerialize
       ClassList.put(name, cls);
       return cls;
     }
-    throw new Throwable(String.format("No Class '%s' Is Find.", new Object[] { name }));
+    throw new Throwable(String.format("No Class '%s' Is Find.", name));
   }
 
   private static Class getClass(String classname)
