@@ -108,7 +108,7 @@ public class Client{
 							break;
 						}
 					}
-					Thread.sleep(1000/2);
+					Thread.sleep(500);
 				}catch(Throwable e){
 					
 				}

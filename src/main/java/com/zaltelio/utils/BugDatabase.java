@@ -181,7 +181,7 @@ public abstract class BugDatabase {
         }
         Set<String> keys = map.keySet();
         // Returns a copy, so changing the array does not change the stored keys.
-        return (String[]) keys.toArray(new String[keys.size()]);
+        return keys.toArray(new String[keys.size()]);
     }
 
     public boolean containsKey(String key) {

@@ -397,7 +397,7 @@ public class RegexUtils {
 		private String _getGroup (Object temp) {
 			if (groups.containsKey(temp)) {
 				// A known group that did not take part returns null. An unknown key throws.
-				return (String)groups.get(temp);
+				return groups.get(temp);
 			} else {
 				throw new RuntimeException("Wrong operation.");
 			}
